@@ -1,0 +1,38 @@
+package coldfusion.s3.consumer;
+
+import coldfusion.cloud.util.ConsumerMap;
+import coldfusion.cloud.util.ConsumerValidator;
+import coldfusion.cloud.util.FieldTypecastUtil;
+import coldfusion.cloud.util.ValidationUtil;
+import coldfusion.cloud.validator.NotNullValidator;
+
+import java.util.Collections;
+
+import software.amazon.awssdk.services.s3.model.GetObjectLegalHoldRequest;
+import software.amazon.awssdk.services.s3.model.RequestPayer;
+
+public class GetObjectLegalHoldRequestConsumer extends ConsumerMap<GetObjectLegalHoldRequest.Builder> {
+
+	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
+
+	public GetObjectLegalHoldRequestConsumer() {
+		put("key", new ConsumerValidator((builder, value) -> {
+						String input = cast.getStringProperty(value);
+						ValidationUtil.validNonBlankString(input, "key");
+						builder.key(input);
+					}, Collections.singletonList(NotNullValidator.INSTANCE)));
+
+		put("versionId", new ConsumerValidator((builder, value) -> {
+						String input = cast.getStringProperty(value);
+						ValidationUtil.validNonBlankString(input, "versionId");
+						builder.versionId(input);
+					}, Collections.emptyList()));
+
+		put("requestPayer",
+				new ConsumerValidator((builder, value) -> builder.requestPayer(
+						RequestPayer.valueOf(cast.getStringProperty(value))),
+						Collections.emptyList()));
+
+	}
+
+}

@@ -1,0 +1,31 @@
+package coldfusion.s3.consumer;
+
+import coldfusion.cloud.util.ConsumerValidator;
+import coldfusion.cloud.util.FieldTypecastUtil;
+import coldfusion.cloud.util.ValidationUtil;
+import coldfusion.cloud.validator.NotNullValidator;
+import coldfusion.s3.request.PutObjectPresignRequest;
+
+import java.util.Collections;
+
+public class PutObjectPresignedRequestConsumer extends AbstractUploadRequestConsumer<PutObjectPresignRequest> {
+    private final FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
+    private static PutObjectPresignedRequestConsumer instance;
+
+    public static PutObjectPresignedRequestConsumer getInstance() {
+        if(instance == null) {
+            synchronized (PutObjectPresignedRequestConsumer.class) {
+                instance = new PutObjectPresignedRequestConsumer();
+            }
+        }
+        return instance;
+    }
+
+    private PutObjectPresignedRequestConsumer() {
+        put("duration", new ConsumerValidator((getObjectPresignedRequest, value) -> {
+            String param = cast.getStringProperty(value);
+            ValidationUtil.validNonBlankString(param, "duration");
+            getObjectPresignedRequest.setDuration(cast.getDurationProperty(param));
+        }, Collections.singletonList(NotNullValidator.INSTANCE)));
+    }
+}
