@@ -25,12 +25,12 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	
 	public CopyObjectRequestConsumer() {
-		put("acl", new ConsumerValidator(
+		put("acl", new ConsumerValidator<>(
 			(request, value) -> request.acl(ObjectCannedACL.valueOf(cast.getStringProperty(value))),
 			Collections.emptyList()
 		));
 		
-		put("cacheControl", new ConsumerValidator(
+		put("cacheControl", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "cacheControl");
@@ -39,7 +39,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("contentDisposition", new ConsumerValidator(
+		put("contentDisposition", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "contentDisposition");
@@ -48,7 +48,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("contentEncoding", new ConsumerValidator(
+		put("contentEncoding", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "contentEncoding");
@@ -57,7 +57,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("contentLanguage", new ConsumerValidator(
+		put("contentLanguage", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "contentLanguage");
@@ -66,7 +66,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("contentType", new ConsumerValidator(
+		put("contentType", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "contentType");
@@ -75,7 +75,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("copySource", new ConsumerValidator(
+		put("copySource", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "copySource");
@@ -84,7 +84,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.singletonList(NotNullValidator.INSTANCE)
 		));
 		
-		put("copySourceIfMatch", new ConsumerValidator(
+		put("copySourceIfMatch", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "copySourceIfMatch");
@@ -93,12 +93,12 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("copySourceIfModifiedSince", new ConsumerValidator(
+		put("copySourceIfModifiedSince", new ConsumerValidator<>(
 			(request, value) -> request.copySourceIfModifiedSince(cast.getInstantProperty(value)),
 			Collections.emptyList()
 		));
 		
-		put("copySourceIfNoneMatch", new ConsumerValidator(
+		put("copySourceIfNoneMatch", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "copySourceIfNoneMatch");
@@ -107,17 +107,17 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("copySourceIfUnmodifiedSince", new ConsumerValidator(
+		put("copySourceIfUnmodifiedSince", new ConsumerValidator<>(
 			(request, value) -> request.copySourceIfUnmodifiedSince(cast.getInstantProperty(value)),
 			Collections.emptyList()
 		));
 		
-		put("expires", new ConsumerValidator(
+		put("expires", new ConsumerValidator<>(
 			(request, value) -> request.expires(cast.getInstantProperty(value)),
 			Collections.emptyList()
 		));
 		
-		put("grantFullControl", new ConsumerValidator(
+		put("grantFullControl", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "grantFullControl");
@@ -126,7 +126,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("grantRead", new ConsumerValidator(
+		put("grantRead", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "grantRead");
@@ -135,7 +135,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("grantReadACP", new ConsumerValidator(
+		put("grantReadACP", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value).trim();
 				ValidationUtil.validNonBlankString(stringValue, "grantReadACP");
@@ -144,7 +144,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("grantWriteACP", new ConsumerValidator(
+		put("grantWriteACP", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "grantWriteACP");
@@ -153,7 +153,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("key", new ConsumerValidator(
+		put("key", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "key");
@@ -162,12 +162,12 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.singletonList(NotNullValidator.INSTANCE)
 		));
 		
-		put("metadata", new ConsumerValidator(
+		put("metadata", new ConsumerValidator<>(
 			(request, value) -> request.metadata(cast.getMapProperty(value)),
 			Collections.emptyList()
 		));
 		
-		put("metadataDirective", new ConsumerValidator(
+		put("metadataDirective", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "metadataDirective");
@@ -176,22 +176,22 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("taggingDirective", new ConsumerValidator(
+		put("taggingDirective", new ConsumerValidator<>(
 			(request, value) -> request.taggingDirective(TaggingDirective.valueOf(cast.getStringProperty(value))),
 			Collections.emptyList()
 		));
 		
-		put("serverSideEncryption", new ConsumerValidator(
+		put("serverSideEncryption", new ConsumerValidator<>(
 			(request, value) -> request.serverSideEncryption(ServerSideEncryption.valueOf(cast.getStringProperty(value))),
 			Collections.emptyList()
 		));
 		
-		put("storageClass", new ConsumerValidator(
+		put("storageClass", new ConsumerValidator<>(
 			(request, value) -> request.storageClass(StorageClass.valueOf(cast.getStringProperty(value))),
 			Collections.emptyList()
 		));
 		
-		put("websiteRedirectLocation", new ConsumerValidator(
+		put("websiteRedirectLocation", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "websiteRedirectLocation");
@@ -200,7 +200,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("sseCustomerAlgorithm", new ConsumerValidator(
+		put("sseCustomerAlgorithm", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "sseCustomerAlgorithm");
@@ -209,7 +209,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("sseCustomerKey", new ConsumerValidator(
+		put("sseCustomerKey", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "sseCustomerKey");
@@ -218,7 +218,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("sseCustomerKeyMD5", new ConsumerValidator(
+		put("sseCustomerKeyMD5", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "sseCustomerKeyMD5");
@@ -227,7 +227,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("ssekmsKeyId", new ConsumerValidator(
+		put("ssekmsKeyId", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "ssekmsKeyId");
@@ -236,7 +236,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("ssekmsEncryptionContext", new ConsumerValidator(
+		put("ssekmsEncryptionContext", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "ssekmsEncryptionContext");
@@ -245,7 +245,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("copySourceSSECustomerAlgorithm", new ConsumerValidator(
+		put("copySourceSSECustomerAlgorithm", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "copySourceSSECustomerAlgorithm");
@@ -254,7 +254,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("copySourceSSECustomerKey", new ConsumerValidator(
+		put("copySourceSSECustomerKey", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "copySourceSSECustomerKey");
@@ -263,7 +263,7 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("copySourceSSECustomerKeyMD5", new ConsumerValidator(
+		put("copySourceSSECustomerKeyMD5", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "copySourceSSECustomerKeyMD5");
@@ -272,12 +272,12 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("requestPayer", new ConsumerValidator(
+		put("requestPayer", new ConsumerValidator<>(
 			(request, value) -> request.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value))),
 			Collections.emptyList()
 		));
 		
-		put("tagging", new ConsumerValidator(
+		put("tagging", new ConsumerValidator<>(
 			(request, value) -> {
 				List<Tag> tags = TaggingConsumer.getInstance().getTagsList(value);
 				request.tagging(Tagging.builder()
@@ -288,17 +288,17 @@ public class CopyObjectRequestConsumer extends ConsumerMap<CopyObjectRequest.Bui
 			Collections.emptyList()
 		));
 		
-		put("objectLockMode", new ConsumerValidator(
+		put("objectLockMode", new ConsumerValidator<>(
 			(request, value) -> request.objectLockMode(ObjectLockMode.valueOf(cast.getStringProperty(value))),
 			Collections.emptyList()
 		));
 		
-		put("objectLockRetainUntilDate", new ConsumerValidator(
+		put("objectLockRetainUntilDate", new ConsumerValidator<>(
 			(request, value) -> request.objectLockRetainUntilDate(cast.getInstantProperty(value)),
 			Collections.emptyList()
 		));
 		
-		put("objectLockLegalHoldStatus", new ConsumerValidator(
+		put("objectLockLegalHoldStatus", new ConsumerValidator<>(
 			(request, value) -> request.objectLockLegalHoldStatus(ObjectLockLegalHoldStatus.valueOf(cast.getStringProperty(value))),
 			Collections.emptyList()
 		));

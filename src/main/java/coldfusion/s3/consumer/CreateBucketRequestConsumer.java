@@ -15,12 +15,12 @@ public class CreateBucketRequestConsumer extends ConsumerMap<CreateBucketRequest
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	
 	public CreateBucketRequestConsumer() {
-		put("acl", new ConsumerValidator(
+		put("acl", new ConsumerValidator<>(
 			(request, value) -> request.acl(BucketCannedACL.valueOf(cast.getStringProperty(value))),
 			Collections.emptyList()
 		));
 		
-		put("bucket", new ConsumerValidator(
+		put("bucket", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "bucket");
@@ -29,7 +29,7 @@ public class CreateBucketRequestConsumer extends ConsumerMap<CreateBucketRequest
 			Collections.emptyList()
 		));
 		
-		put("grantFullControl", new ConsumerValidator(
+		put("grantFullControl", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "grantFullControl");
@@ -38,7 +38,7 @@ public class CreateBucketRequestConsumer extends ConsumerMap<CreateBucketRequest
 			Collections.emptyList()
 		));
 		
-		put("grantRead", new ConsumerValidator(
+		put("grantRead", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "grantRead");
@@ -47,7 +47,7 @@ public class CreateBucketRequestConsumer extends ConsumerMap<CreateBucketRequest
 			Collections.emptyList()
 		));
 		
-		put("grantReadACP", new ConsumerValidator(
+		put("grantReadACP", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value).trim();
 				ValidationUtil.validNonBlankString(stringValue, "grantReadACP");
@@ -56,7 +56,7 @@ public class CreateBucketRequestConsumer extends ConsumerMap<CreateBucketRequest
 			Collections.emptyList()
 		));
 		
-		put("grantWrite", new ConsumerValidator(
+		put("grantWrite", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "grantWrite");
@@ -65,7 +65,7 @@ public class CreateBucketRequestConsumer extends ConsumerMap<CreateBucketRequest
 			Collections.emptyList()
 		));
 		
-		put("grantWriteACP", new ConsumerValidator(
+		put("grantWriteACP", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "grantWriteACP");
@@ -74,7 +74,7 @@ public class CreateBucketRequestConsumer extends ConsumerMap<CreateBucketRequest
 			Collections.emptyList()
 		));
 		
-		put("objectLockEnabledForBucket", new ConsumerValidator(
+		put("objectLockEnabledForBucket", new ConsumerValidator<>(
 			(request, value) -> request.objectLockEnabledForBucket(cast.getBooleanProperty(value)),
 			Collections.emptyList()
 		));

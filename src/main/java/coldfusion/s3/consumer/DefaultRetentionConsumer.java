@@ -30,21 +30,21 @@ public class DefaultRetentionConsumer extends ConsumerMap<DefaultRetention.Build
 	}
 	
 	private DefaultRetentionConsumer() {
-		put("mode", new ConsumerValidator(
+		put("mode", new ConsumerValidator<>(
 			(request, value) -> {
 				request.mode(ObjectLockRetentionMode.valueOf(cast.getStringProperty(value)));
 			},
 			Collections.singletonList(NotNullValidator.INSTANCE)
 		));
 		
-		put("days", new ConsumerValidator(
+		put("days", new ConsumerValidator<>(
 			(request, value) -> {
 				request.days(cast.getIntegerProperty(value));
 			},
 			Collections.emptyList()
 		));
 		
-		put("years", new ConsumerValidator(
+		put("years", new ConsumerValidator<>(
 			(request, value) -> {
 				request.years(cast.getIntegerProperty(value));
 			},

@@ -28,7 +28,7 @@ public class DeleteObjectRequestConsumer extends ConsumerMap<DeleteObjectRequest
 	}
 	
 	private DeleteObjectRequestConsumer() {
-		put("key", new ConsumerValidator(
+		put("key", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "key");
@@ -37,7 +37,7 @@ public class DeleteObjectRequestConsumer extends ConsumerMap<DeleteObjectRequest
 			Collections.singletonList(NotNullValidator.INSTANCE)
 		));
 		
-		put("mfa", new ConsumerValidator(
+		put("mfa", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "mfa");
@@ -46,7 +46,7 @@ public class DeleteObjectRequestConsumer extends ConsumerMap<DeleteObjectRequest
 			Collections.emptyList()
 		));
 		
-		put("versionId", new ConsumerValidator(
+		put("versionId", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "versionId");
@@ -55,12 +55,12 @@ public class DeleteObjectRequestConsumer extends ConsumerMap<DeleteObjectRequest
 			Collections.emptyList()
 		));
 		
-		put("requestPayer", new ConsumerValidator(
+		put("requestPayer", new ConsumerValidator<>(
 			(request, value) -> request.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value))),
 			Collections.emptyList()
 		));
 		
-		put("bypassGovernanceRetention", new ConsumerValidator(
+		put("bypassGovernanceRetention", new ConsumerValidator<>(
 			(request, value) -> request.bypassGovernanceRetention(cast.getBooleanProperty(value)),
 			Collections.emptyList()
 		));

@@ -25,7 +25,7 @@ public class DownloadObjectRequestConsumer extends AbstractGetObjectRequestConsu
 	}
 	
 	private DownloadObjectRequestConsumer() {
-		put("key", new ConsumerValidator(
+		put("key", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value);
 				ValidationUtil.validNonBlankString(stringValue, "key");
@@ -34,7 +34,7 @@ public class DownloadObjectRequestConsumer extends AbstractGetObjectRequestConsu
 			Collections.singletonList(NotNullValidator.INSTANCE)
 		));
 		
-		put("type", new ConsumerValidator(
+		put("type", new ConsumerValidator<>(
 			(request, value) -> {
 				String stringValue = cast.getStringProperty(value).trim();
 				ValidationUtil.validNonBlankString(stringValue, "type");
@@ -43,7 +43,7 @@ public class DownloadObjectRequestConsumer extends AbstractGetObjectRequestConsu
 			Collections.singletonList(NotNullValidator.INSTANCE)
 		));
 		
-		put("useCustomSerializer", new ConsumerValidator(
+		put("useCustomSerializer", new ConsumerValidator<>(
 			(request, value) -> {
 				request.setUseCustomSerializer(cast.getBooleanProperty(value));
 			},

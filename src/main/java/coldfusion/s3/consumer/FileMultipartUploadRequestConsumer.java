@@ -35,139 +35,139 @@ public class FileMultipartUploadRequestConsumer extends ConsumerMap<FileMultipar
 
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	public FileMultipartUploadRequestConsumer() {
-		put("srcFile", new ConsumerValidator((uploadFileRequest, value) -> {
+		put("srcFile", new ConsumerValidator<>((uploadFileRequest, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "srcFile");
 			uploadFileRequest.setSrcFile(Utils.getFileFullPath(input, FusionContext.getCurrent().pageContext,true));
 		}, Collections.singletonList(NotNullValidator.INSTANCE)));
 		
 		put("chunkLengthInBytes",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					int v = cast.getIntegerProperty(value);
 					ValidationUtil.validNumberInRange(v, 1024 * 1024 * 5, 1024 * 1024 * 256, "chunkLengthInBytes");
 					uploadFileRequest.setPartSize(v);
 					}, Collections.emptyList()));
 		
 		put("timeOutInSeconds",
-				new ConsumerValidator((uploadFileRequest, value) -> 
+				new ConsumerValidator<>((uploadFileRequest, value) -> 
 					uploadFileRequest.setTimeOutInSeconds(cast.getIntegerProperty(value)),
 				Collections.emptyList()));
 		
 		put("validateContentMD5",
-				new ConsumerValidator((uploadFileRequest, value) -> 
+				new ConsumerValidator<>((uploadFileRequest, value) -> 
 				uploadFileRequest.setValidateContentMD5(cast.getBooleanProperty(value)),
 				Collections.emptyList()));
 		
 		put("acl",
-				new ConsumerValidator((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
+				new ConsumerValidator<>((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
 						.acl(ObjectCannedACL.valueOf(cast.getStringProperty(value))), Collections.emptyList()));
 		
 		put("cacheControl",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "cacheControl");
 					uploadFileRequest.getPartUploadRequest().cacheControl(input);
 				}, Collections.emptyList()));
 		
 		put("contentDisposition",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "contentDisposition");
 					uploadFileRequest.getPartUploadRequest().contentDisposition(input);
 				}, Collections.emptyList()));
 		
 		put("contentEncoding",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "contentEncoding");
 					uploadFileRequest.getPartUploadRequest().contentEncoding(input);
 				}, Collections.emptyList()));
 		
 		put("contentLanguage",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "contentLanguage");
 					uploadFileRequest.getPartUploadRequest().contentLanguage(input);
 				}, Collections.emptyList()));
 		
 		put("contentType",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "contentType");
 					uploadFileRequest.getPartUploadRequest().contentType(input);
 				}, Collections.emptyList()));
 		
 		put("expires",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					uploadFileRequest.getPartUploadRequest().expires(cast.getInstantProperty(value));
 				}, Collections.emptyList()));
 		
 		put("grantFullControl",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "grantFullControl");
 					uploadFileRequest.getPartUploadRequest().grantFullControl(input);
 				}, Collections.emptyList()));
 		
 		put("grantRead",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "grantRead");
 					uploadFileRequest.getPartUploadRequest().grantRead(input);
 				}, Collections.emptyList()));
 		
 		put("grantReadACP",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "grantReadACP");
 					uploadFileRequest.getPartUploadRequest().grantReadACP(input);
 				}, Collections.emptyList()));
 		
 		put("grantWriteACP",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "grantWriteACP");
 					uploadFileRequest.getPartUploadRequest().grantWriteACP(input);
 				}, Collections.emptyList()));	
 				
-		put("key", new ConsumerValidator((uploadFileRequest, value) -> {
+		put("key", new ConsumerValidator<>((uploadFileRequest, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "key");
 			uploadFileRequest.getPartUploadRequest().key(input);
 		}, Collections.singletonList(NotNullValidator.INSTANCE)));
 		
 		put("metadata",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					uploadFileRequest.getPartUploadRequest().metadata(cast.getMapProperty(value));
 				}, Collections.emptyList()));
 		
 		put("serverSideEncryption",
-				new ConsumerValidator((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
+				new ConsumerValidator<>((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
 						.serverSideEncryption(ServerSideEncryption.valueOf(cast.getStringProperty(value))),
 						Collections.emptyList()));
 		
 		put("storageClass",
-				new ConsumerValidator(
+				new ConsumerValidator<>(
 						(uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
 								.storageClass(StorageClass.valueOf(cast.getStringProperty(value))),
 						Collections.emptyList()));
 		
 		put("websiteRedirectLocation",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "websiteRedirectLocation");
 					uploadFileRequest.getPartUploadRequest().websiteRedirectLocation(input);
 				}, Collections.emptyList()));
 		
 		put("sseCustomerAlgorithm",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "sseCustomerAlgorithm");
 					uploadFileRequest.getPartUploadRequest().sseCustomerAlgorithm(input);
 				}, Collections.emptyList()));
 		
 		put("sseCustomerKey",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String key = cast.getStringProperty(value);
 					uploadFileRequest
 					.getPartUploadRequest()
@@ -180,14 +180,14 @@ public class FileMultipartUploadRequestConsumer extends ConsumerMap<FileMultipar
 					}, Collections.emptyList()));
 		
 		put("ssekmsKeyId",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String input = cast.getStringProperty(value);
 					ValidationUtil.validNonBlankString(input, "ssekmsKeyId");
 					uploadFileRequest.getPartUploadRequest().ssekmsKeyId(input);
 				}, Collections.emptyList()));
 		
 		put("ssekmsEncryptionContext",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					String encryptionContext;
 					if (value instanceof String) {
 						encryptionContext = cast.getStringProperty(value);
@@ -207,11 +207,11 @@ public class FileMultipartUploadRequestConsumer extends ConsumerMap<FileMultipar
 					}, Collections.emptyList()));
 		
 		put("requestPayer",
-				new ConsumerValidator((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
+				new ConsumerValidator<>((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
 						.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value))), Collections.emptyList()));
 		
 		put("tagging",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					List<Tag> tags = TaggingConsumer.getInstance().getTagsList(value);
 					Tagging tagging = Tagging.builder().tagSet(tags).build();
 					String res = SdkHttpUtils.urlEncode(getTaggingString(tagging));
@@ -219,16 +219,16 @@ public class FileMultipartUploadRequestConsumer extends ConsumerMap<FileMultipar
 				}, Collections.emptyList()));
 		
 		put("objectLockMode",
-				new ConsumerValidator((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
+				new ConsumerValidator<>((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
 						.objectLockMode(ObjectLockMode.valueOf(cast.getStringProperty(value))), Collections.emptyList()));
 		
 		put("objectLockRetainUntilDate",
-				new ConsumerValidator((uploadFileRequest, value) -> {
+				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					uploadFileRequest.getPartUploadRequest().objectLockRetainUntilDate(cast.getInstantProperty(value));
 				}, Collections.emptyList()));
 		
 		put("objectLockLegalHoldStatus",
-				new ConsumerValidator((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
+				new ConsumerValidator<>((uploadFileRequest, value) -> uploadFileRequest.getPartUploadRequest()
 						.objectLockLegalHoldStatus(ObjectLockLegalHoldStatus.valueOf(cast.getStringProperty(value))),
 						Collections.emptyList()));
 	}

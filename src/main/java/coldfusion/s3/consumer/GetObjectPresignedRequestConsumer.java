@@ -25,7 +25,7 @@ public class GetObjectPresignedRequestConsumer extends AbstractGetObjectRequestC
 	}
 
 	private GetObjectPresignedRequestConsumer() {
-		put("duration", new ConsumerValidator((getObjectPresignedRequest, value) -> {
+		put("duration", new ConsumerValidator<>((getObjectPresignedRequest, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "duration");
 			getObjectPresignedRequest.setDuration(cast.getDurationProperty(input));

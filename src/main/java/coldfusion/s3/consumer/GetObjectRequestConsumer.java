@@ -30,101 +30,101 @@ public class GetObjectRequestConsumer extends ConsumerMap<GetObjectRequest.Build
 	private GetObjectRequestConsumer() {
 		
 
-		put("ifMatch", new ConsumerValidator((builder, value) -> {
+		put("ifMatch", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "ifMatch");
 			builder.ifMatch(input);
 		}, Collections.emptyList()));
 
-		put("ifModifiedSince", new ConsumerValidator((builder, value) -> {
+		put("ifModifiedSince", new ConsumerValidator<>((builder, value) -> {
 			builder.ifModifiedSince(cast.getInstantProperty(value));
 		}, Collections.emptyList()));
 
-		put("ifNoneMatch", new ConsumerValidator((builder, value) -> {
+		put("ifNoneMatch", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "ifNoneMatch");
 			builder.ifNoneMatch(input);
 		}, Collections.emptyList()));
 
-		put("ifUnmodifiedSince", new ConsumerValidator((builder, value) -> {
+		put("ifUnmodifiedSince", new ConsumerValidator<>((builder, value) -> {
 			builder.ifUnmodifiedSince(cast.getInstantProperty(value));
 		}, Collections.emptyList()));
 
-		put("key", new ConsumerValidator((builder, value) -> {
+		put("key", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "key");
 			builder.key(input);
 		}, Collections.singletonList(NotNullValidator.INSTANCE)));
 
-		put("range", new ConsumerValidator((builder, value) -> {
+		put("range", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "range");
 			builder.range(input);
 		}, Collections.emptyList()));
 
-		put("responseCacheControl", new ConsumerValidator((builder, value) -> {
+		put("responseCacheControl", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "responseCacheControl");
 			builder.responseCacheControl(input);
 		}, Collections.emptyList()));
 
-		put("responseContentDisposition", new ConsumerValidator((builder, value) -> {
+		put("responseContentDisposition", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "responseContentDisposition");
 			builder.responseContentDisposition(input);
 		}, Collections.emptyList()));
 
-		put("responseContentEncoding", new ConsumerValidator((builder, value) -> {
+		put("responseContentEncoding", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "responseContentEncoding");
 			builder.responseContentEncoding(input);
 		}, Collections.emptyList()));
 
-		put("responseContentLanguage", new ConsumerValidator((builder, value) -> {
+		put("responseContentLanguage", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "responseContentLanguage");
 			builder.responseContentLanguage(input);
 		}, Collections.emptyList()));
 
-		put("responseContentType", new ConsumerValidator((builder, value) -> {
+		put("responseContentType", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "responseContentType");
 			builder.responseContentType(input);
 		}, Collections.emptyList()));
 
-		put("responseExpires", new ConsumerValidator((builder, value) -> {
+		put("responseExpires", new ConsumerValidator<>((builder, value) -> {
 			builder.responseExpires(cast.getInstantProperty(value));
 		}, Collections.emptyList()));
 
-		put("versionId", new ConsumerValidator((builder, value) -> {
+		put("versionId", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "versionId");
 			builder.versionId(input);
 		}, Collections.emptyList()));
 		
-		put("sseCustomerAlgorithm", new ConsumerValidator((builder, value) -> {
+		put("sseCustomerAlgorithm", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "sseCustomerAlgorithm");
 			builder.sseCustomerAlgorithm(input);
 		}, Collections.emptyList()));
 
-		put("sseCustomerKey", new ConsumerValidator((builder, value) -> {
+		put("sseCustomerKey", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "sseCustomerKey");
 			builder.sseCustomerKey(input);
 		}, Collections.emptyList()));
 
-		put("sseCustomerKeyMD5", new ConsumerValidator((builder, value) -> {
+		put("sseCustomerKeyMD5", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "sseCustomerKeyMD5");
 			builder.sseCustomerKeyMD5(input);
 		}, Collections.emptyList()));
 
 		put("requestPayer",
-				new ConsumerValidator((builder, value) -> builder.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value))),
+				new ConsumerValidator<>((builder, value) -> builder.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value))),
 						Collections.emptyList()));
 		
-		put("partNumber", new ConsumerValidator((builder, value) -> {
+		put("partNumber", new ConsumerValidator<>((builder, value) -> {
 			builder.partNumber(cast.getIntegerProperty(value));
 			}, Collections.emptyList()));
 	

@@ -16,20 +16,20 @@ public class GetObjectRetentionRequestConsumer extends ConsumerMap<GetObjectRete
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	
 	public GetObjectRetentionRequestConsumer(){
-		put("key", new ConsumerValidator((builder, value) -> {
+		put("key", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "key");
 			builder.key(input);}, 
 			Collections.singletonList(NotNullValidator.INSTANCE)));
 
-		put("versionId", new ConsumerValidator((builder, value) -> {
+		put("versionId", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "versionId");
 			builder.versionId(input);
 		}, Collections.emptyList()));
 
 		put("requestPayer",
-				new ConsumerValidator((builder, value) -> builder.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value))),
+				new ConsumerValidator<>((builder, value) -> builder.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value))),
 						Collections.emptyList()));
 	}
 }

@@ -30,13 +30,13 @@ public class GetObjectTaggingRequestConsumer extends ConsumerMap<GetObjectTaggin
     }
 
     private GetObjectTaggingRequestConsumer() {
-        put("key", new ConsumerValidator((builder, value) -> {
+        put("key", new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(input,"key");
             builder.key(input);
         }, Collections.singletonList(NotNullValidator.INSTANCE)));
 
-        put("versionId", new ConsumerValidator((builder, value) -> {
+        put("versionId", new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(input,"versionId");
             builder.versionId(input);

@@ -18,14 +18,14 @@ public class GrantConsumer extends ConsumerMap<Grant.Builder> {
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
     
     public GrantConsumer() {
-    	put("grantee", new ConsumerValidator((builder, value) -> {
+    	put("grantee", new ConsumerValidator<>((builder, value) -> {
 			Map<String, Object> newMap = cast.getMapProperty(value);
 			Grantee.Builder granteeBuilder = Grantee.builder();
 			ValidatorFiller.INSTANCE.fillObject(granteeBuilder, newMap, new GranteeConsumer());
 			builder.grantee(granteeBuilder.build());
 		}, Collections.emptyList()));
     	
-    	put("permission", new ConsumerValidator((builder, value) -> {
+    	put("permission", new ConsumerValidator<>((builder, value) -> {
 			builder.permission(Permission.valueOf(cast.getStringProperty(value)));
 		}, Collections.singletonList(NotNullValidator.INSTANCE)));
     }

@@ -26,15 +26,15 @@ public class LifecycleExpirationConsumer extends ConsumerMap<LifecycleExpiration
 	}
 	
 	private LifecycleExpirationConsumer() {
-		put("date", new ConsumerValidator((builder, value) -> {
+		put("date", new ConsumerValidator<>((builder, value) -> {
 			builder.date(cast.getMidNightInstant(value));
 		}, Collections.emptyList()));
 		
-		put("days", new ConsumerValidator((builder, value) -> {
+		put("days", new ConsumerValidator<>((builder, value) -> {
 			builder.days(cast.getIntegerProperty(value));
 		}, Collections.emptyList()));
 		
-		put("expiredObjectDeleteMarker", new ConsumerValidator((builder, value) -> {
+		put("expiredObjectDeleteMarker", new ConsumerValidator<>((builder, value) -> {
 			builder.expiredObjectDeleteMarker(cast.getBooleanProperty(value));
 		}, Collections.emptyList()));
 	}

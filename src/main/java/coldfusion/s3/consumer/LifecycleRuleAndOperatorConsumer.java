@@ -29,13 +29,13 @@ public class LifecycleRuleAndOperatorConsumer extends ConsumerMap<LifecycleRuleA
 	}
 	
 	private LifecycleRuleAndOperatorConsumer() {
-		put("prefix", new ConsumerValidator((builder, value) -> {
+		put("prefix", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input,"prefix");
 			builder.prefix(input);
 		}, Collections.emptyList()));
 		
-		put("tagging", new ConsumerValidator((builder, value) -> {
+		put("tagging", new ConsumerValidator<>((builder, value) -> {
 			List<Object> list = cast.getListProperty(value);
 			List<Tag> tags = list.stream().map(object -> {
 				Tag.Builder tag = Tag.builder();

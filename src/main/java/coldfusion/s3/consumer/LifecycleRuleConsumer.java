@@ -38,36 +38,36 @@ private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	}
 	
 	private LifecycleRuleConsumer() {
-		put("id", new ConsumerValidator((builder, value) -> {
+		put("id", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input,"id");
 			builder.id(input);
 		}, Collections.emptyList()));
 
-		put("prefix", new ConsumerValidator((builder, value) -> {
+		put("prefix", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input,"prefix");
 			builder.prefix(input);
 		}, Collections.singletonList(NotNullValidator.INSTANCE)));
 
-		put("status", new ConsumerValidator((builder, value) -> {
+		put("status", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input,"status");
 			builder.status(ExpirationStatus.valueOf(input));
 		}, Collections.emptyList()));
 
-		put("expiration", new ConsumerValidator((builder, value) -> {
+		put("expiration", new ConsumerValidator<>((builder, value) -> {
 			LifecycleExpiration.Builder expiration = LifecycleExpiration.builder();
 			ValidatorFiller.INSTANCE.fillObject(expiration, cast.getMapProperty(value), LifecycleExpirationConsumer.getInstance());
 			builder.expiration(expiration.build());
 		}, Collections.emptyList()));
 
-		put("noncurrentVersionExpirationDays", new ConsumerValidator((builder, value) -> {
+		put("noncurrentVersionExpirationDays", new ConsumerValidator<>((builder, value) -> {
 			int nonCurrentDays = cast.getIntegerProperty(value);
 			builder.noncurrentVersionExpiration(NoncurrentVersionExpiration.builder().noncurrentDays(nonCurrentDays).build());
 		}, Collections.emptyList()));
 
-		put("noncurrentVersionTransitions", new ConsumerValidator((builder, value) -> {
+		put("noncurrentVersionTransitions", new ConsumerValidator<>((builder, value) -> {
 			List<Object> list = cast.getListProperty(value);
 			List<NoncurrentVersionTransition> noncurrentVersionTransitions = list.stream().map(object -> {
 				NoncurrentVersionTransition.Builder transition = NoncurrentVersionTransition.builder();
@@ -77,13 +77,13 @@ private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 			builder.noncurrentVersionTransitions(noncurrentVersionTransitions);
 		}, Collections.emptyList()));
 
-		put("abortIncompleteMultipartUploadInDays", new ConsumerValidator((builder, value) -> {
+		put("abortIncompleteMultipartUploadInDays", new ConsumerValidator<>((builder, value) -> {
 			builder.abortIncompleteMultipartUpload(AbortIncompleteMultipartUpload.builder()
 											.daysAfterInitiation(cast.getIntegerProperty(value))
 											.build());
 		}, Collections.emptyList()));
 
-		put("transitions", new ConsumerValidator((builder, value) -> {
+		put("transitions", new ConsumerValidator<>((builder, value) -> {
 			List<Object> list = cast.getListProperty(value);
 			List<Transition> transitions = list.stream().map(object -> {
 				Transition.Builder transition = Transition.builder();
@@ -93,7 +93,7 @@ private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 			builder.transitions(transitions);
 		}, Collections.emptyList()));
 
-		put("lifecycleRuleFilter", new ConsumerValidator((builder, value) -> {
+		put("lifecycleRuleFilter", new ConsumerValidator<>((builder, value) -> {
 			LifecycleRuleFilter.Builder lifecycleRuleFilter = LifecycleRuleFilter.builder();
 			ValidatorFiller.INSTANCE.fillObject(lifecycleRuleFilter, cast.getMapProperty(value), LifecycleRuleFilterConsumer.getInstance());
 			builder.filter(lifecycleRuleFilter.build());

@@ -29,19 +29,19 @@ public class LifecycleRuleFilterConsumer extends ConsumerMap<LifecycleRuleFilter
 	}
 
 	private LifecycleRuleFilterConsumer() {
-		put("prefix", new ConsumerValidator((builder, value) -> {
+		put("prefix", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input,"prefix");
 			builder.prefix(input);
 		}, Collections.emptyList()));
 		
-		put("tagging", new ConsumerValidator((builder, value) -> {
+		put("tagging", new ConsumerValidator<>((builder, value) -> {
 			Tag.Builder tag = Tag.builder();
 			ValidatorFiller.INSTANCE.fillObject(tag, cast.getMapProperty(value), TagConsumer.getInstance());
 			builder.tag(tag.build());
 		}, Collections.emptyList()));
 		
-		put("lifecycleRuleAndOperator", new ConsumerValidator((builder, value) -> {
+		put("lifecycleRuleAndOperator", new ConsumerValidator<>((builder, value) -> {
 			LifecycleRuleAndOperator.Builder lifecycleRuleAndOperator = LifecycleRuleAndOperator.builder();
 			ValidatorFiller.INSTANCE.fillObject(lifecycleRuleAndOperator, cast.getMapProperty(value), LifecycleRuleAndOperatorConsumer.getInstance());
 			builder.and(lifecycleRuleAndOperator.build());

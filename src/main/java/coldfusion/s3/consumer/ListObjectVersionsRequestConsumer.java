@@ -15,35 +15,35 @@ public class ListObjectVersionsRequestConsumer extends ConsumerMap<ListObjectVer
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
     public ListObjectVersionsRequestConsumer() {
-        put("delimiter", new ConsumerValidator((builder, value) -> {
+        put("delimiter", new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(input,"delimiter");
             builder.delimiter(input);
         }, Collections.emptyList()));
 
-        put("encodingType",  new ConsumerValidator((builder, value) -> {
+        put("encodingType",  new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(input,"encodingType");
             builder.encodingType(EncodingType.valueOf(cast.getStringProperty(value)));
         }, Collections.emptyList()));
 
         // "marker" is applied as the version id marker
-        put("marker",  new ConsumerValidator((builder, value) -> {
+        put("marker",  new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(input,"marker");
             builder.versionIdMarker(input);
         }, Collections.emptyList()));
 
-        put("maxKeys",  new ConsumerValidator((builder, value) -> {
+        put("maxKeys",  new ConsumerValidator<>((builder, value) -> {
             builder.maxKeys(cast.getIntegerProperty(value));
         }, Collections.emptyList()));
 
-        put("prefix",  new ConsumerValidator((builder, value) -> {
+        put("prefix",  new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             builder.prefix(input);
         }, Collections.emptyList()));
 
-        put("keyMarker",  new ConsumerValidator((builder, value) -> {
+        put("keyMarker",  new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(input,"keyMarker");
             builder.keyMarker(input);

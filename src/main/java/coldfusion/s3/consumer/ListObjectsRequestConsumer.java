@@ -16,32 +16,32 @@ public class ListObjectsRequestConsumer extends ConsumerMap<ListObjectsRequest.B
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
     public ListObjectsRequestConsumer() {
-        put("delimiter", new ConsumerValidator((builder, value) -> {
+        put("delimiter", new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(input,"delimiter");
             builder.delimiter(input);
         }, Collections.emptyList()));
 
-        put("encodingType",  new ConsumerValidator((builder, value) -> {
+        put("encodingType",  new ConsumerValidator<>((builder, value) -> {
             builder.encodingType(EncodingType.valueOf(cast.getStringProperty(value)));
         }, Collections.emptyList()));
 
-        put("marker",  new ConsumerValidator((builder, value) -> {
+        put("marker",  new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(input,"marker");
             builder.marker(input);
         }, Collections.emptyList()));
 
-        put("maxKeys",  new ConsumerValidator((builder, value) -> {
+        put("maxKeys",  new ConsumerValidator<>((builder, value) -> {
             builder.maxKeys(cast.getIntegerProperty(value));
         }, Collections.emptyList()));
 
-        put("prefix",  new ConsumerValidator((builder, value) -> {
+        put("prefix",  new ConsumerValidator<>((builder, value) -> {
             String input = cast.getStringProperty(value);
             builder.prefix(input);
         }, Collections.emptyList()));
 
-        put("requestPayer",  new ConsumerValidator((builder, value) -> {
+        put("requestPayer",  new ConsumerValidator<>((builder, value) -> {
             builder.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value)));
         }, Collections.emptyList()));
     }

@@ -33,11 +33,11 @@ public class NoncurrentVersionTransitionConsumer extends ConsumerMap<NoncurrentV
 
     private NoncurrentVersionTransitionConsumer() {
         super();
-        put("days", new ConsumerValidator(
+        put("days", new ConsumerValidator<>(
                 ((builder, value) -> {
                     builder.noncurrentDays(cast.getIntegerProperty(value));
                 }), Collections.emptyList()));
-        put("storageClass", new ConsumerValidator(
+        put("storageClass", new ConsumerValidator<>(
                 ((builder, value) -> {
                     String input = cast.getStringProperty(value);
                     ValidationUtil.validNonBlankString(input, "storageClass");

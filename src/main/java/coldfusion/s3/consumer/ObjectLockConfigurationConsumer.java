@@ -34,13 +34,13 @@ public class ObjectLockConfigurationConsumer extends ConsumerMap<ObjectLockConfi
     private ObjectLockConfigurationConsumer() {
         super();
 
-        put("objectLockEnabled", new ConsumerValidator(
+        put("objectLockEnabled", new ConsumerValidator<>(
                 ((builder, value) -> {
                     builder.objectLockEnabled(ObjectLockEnabled.valueOf(cast.getStringProperty(value)));
                 }), Collections.emptyList()));
 
 
-        put("defaultRetention", new ConsumerValidator(
+        put("defaultRetention", new ConsumerValidator<>(
                 ((builder, value) -> {
                     Map<String, Object> map = cast.getMapProperty(value);
                     DefaultRetention.Builder defaultRetentionBuilder = DefaultRetention.builder();

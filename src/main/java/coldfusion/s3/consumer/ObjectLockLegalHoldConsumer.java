@@ -25,7 +25,7 @@ public class ObjectLockLegalHoldConsumer extends ConsumerMap<ObjectLockLegalHold
     private ObjectLockLegalHoldConsumer() {
         super();
 
-        put("status", new ConsumerValidator(
+        put("status", new ConsumerValidator<>(
                 ((builder, value) -> {
                     builder.status(ObjectLockLegalHoldStatus.valueOf(cast.getStringProperty(value)));
                 }), Collections.emptyList()));

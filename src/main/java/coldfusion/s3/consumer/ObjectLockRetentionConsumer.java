@@ -30,14 +30,14 @@ public class ObjectLockRetentionConsumer extends ConsumerMap<ObjectLockRetention
     }
     private ObjectLockRetentionConsumer() {
         super();
-        put("mode", new ConsumerValidator(
+        put("mode", new ConsumerValidator<>(
                 (builder, value)-> {
                     String input = cast.getStringProperty(value).trim();
                     ValidationUtil.validNonBlankString(input, "mode");
                     builder.mode(ObjectLockRetentionMode.valueOf(input));
                 }, Collections.singletonList(NotNullValidator.INSTANCE)));
 
-        put("retainUntilDate", new ConsumerValidator(
+        put("retainUntilDate", new ConsumerValidator<>(
                 (builder, value) -> {
                     final Instant instant = cast.getInstantProperty(value);
                     if( Objects.isNull(instant) || instant.compareTo(Instant.now()) <= 0 ) {

@@ -15,13 +15,13 @@ public class OwnerConsumer extends ConsumerMap<Owner.Builder> {
 
     public OwnerConsumer() {
         super();
-        put("id", new ConsumerValidator((
+        put("id", new ConsumerValidator<>((
                 (builder, value) -> {
                     String input = cast.getStringProperty(value);
                     ValidationUtil.validNonBlankString(input, "id");
                     builder.id(input);
                 }), Collections.emptyList()));
-        put("displayName", new ConsumerValidator((
+        put("displayName", new ConsumerValidator<>((
                 (builder, value) -> {
                     String input = cast.getStringProperty(value);
                     ValidationUtil.validNonBlankString(input, "displayName");

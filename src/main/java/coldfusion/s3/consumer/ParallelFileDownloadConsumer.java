@@ -25,7 +25,7 @@ public class ParallelFileDownloadConsumer extends AbstractDownloadFileRequestCon
     private ParallelFileDownloadConsumer() {
         super();
 
-        put("chunkLengthInBytes", new ConsumerValidator(
+        put("chunkLengthInBytes", new ConsumerValidator<>(
                 (parallelFileDownloadRequest, value) -> {
                     int v = cast.getIntegerProperty(value);
                     // chunk length must lie between 5 MiB and 256 MiB

@@ -14,19 +14,19 @@ public class PublicAccessBlockConfigurationConsumer extends ConsumerMap<PublicAc
 
     public PublicAccessBlockConfigurationConsumer() {
         super();
-        put("blockPublicAcls", new ConsumerValidator(
+        put("blockPublicAcls", new ConsumerValidator<>(
                 ((builder, value) -> {
                     builder.blockPublicAcls(cast.getBooleanProperty(value));
                 }), Collections.emptyList()));
-        put("ignorePublicAcls", new ConsumerValidator(
+        put("ignorePublicAcls", new ConsumerValidator<>(
                 ((builder, value) -> {
                     builder.ignorePublicAcls(cast.getBooleanProperty(value));
                 }), Collections.emptyList()));
-        put("blockPublicPolicy", new ConsumerValidator(
+        put("blockPublicPolicy", new ConsumerValidator<>(
                 ((builder, value) -> {
                     builder.blockPublicPolicy(cast.getBooleanProperty(value));
                 }), Collections.emptyList()));
-        put("restrictPublicBuckets", new ConsumerValidator(
+        put("restrictPublicBuckets", new ConsumerValidator<>(
                 ((builder, value) -> {
                     builder.restrictPublicBuckets(cast.getBooleanProperty(value));
                 }), Collections.emptyList()));

@@ -15,7 +15,7 @@ public class PutBucketLifecycleConfigurationRequestConsumer extends ConsumerMap<
     private BucketLifecycleConfiguration lifecycleConfiguration;
 
     public PutBucketLifecycleConfigurationRequestConsumer() {
-        put("bucket", new ConsumerValidator((builder, value) -> {
+        put("bucket", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "bucket");
             builder.bucket(param);

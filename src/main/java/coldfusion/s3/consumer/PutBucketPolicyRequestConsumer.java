@@ -12,13 +12,13 @@ import software.amazon.awssdk.services.s3.model.PutBucketPolicyRequest;
 
 public class PutBucketPolicyRequestConsumer extends ConsumerMap<PutBucketPolicyRequest.Builder> {
     public PutBucketPolicyRequestConsumer() {
-        put("contentMD5", new ConsumerValidator((builder, value) -> {
+        put("contentMD5", new ConsumerValidator<>((builder, value) -> {
             builder.contentMD5(FieldTypecastUtil.INSTANCE.getStringProperty(value));
         }, Collections.emptyList()));
-        put("confirmRemoveSelfBucketAccess", new ConsumerValidator((builder, value) -> {
+        put("confirmRemoveSelfBucketAccess", new ConsumerValidator<>((builder, value) -> {
             builder.confirmRemoveSelfBucketAccess(FieldTypecastUtil.INSTANCE.getBooleanProperty(value));
         }, Collections.emptyList()));
-        put("policy", new ConsumerValidator((builder, value) -> {
+        put("policy", new ConsumerValidator<>((builder, value) -> {
             if(value instanceof String) {
                 builder.policy(FieldTypecastUtil.INSTANCE.getStringProperty(value));
             } else {

@@ -16,7 +16,7 @@ public class PutBucketRequestPaymentRequestConsumer extends ConsumerMap<PutBucke
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
     public PutBucketRequestPaymentRequestConsumer() {
-        put("payer", new ConsumerValidator((builder, value) -> {
+        put("payer", new ConsumerValidator<>((builder, value) -> {
             builder.requestPaymentConfiguration(RequestPaymentConfiguration.builder().payer(Payer.fromValue(cast.getStringProperty(value))).build());
         }, Collections.singletonList(NotNullValidator.INSTANCE)));
     }

@@ -19,56 +19,56 @@ public class PutObjectAclRequestConsumer extends ConsumerMap<PutObjectAclRequest
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
     public PutObjectAclRequestConsumer() {
-        put("acl", new ConsumerValidator((builder, value) -> {
+        put("acl", new ConsumerValidator<>((builder, value) -> {
             builder.acl(ObjectCannedACL.valueOf(cast.getStringProperty(value)));
         }, Collections.emptyList()));
-        put("accessControlPolicy", new ConsumerValidator((builder, value) -> {
+        put("accessControlPolicy", new ConsumerValidator<>((builder, value) -> {
             Map map = cast.getMapProperty(value);
             AccessControlPolicy.Builder accessControlPolicyBuilder = AccessControlPolicy.builder();
             ValidatorFiller.INSTANCE.fillObject(accessControlPolicyBuilder, map, new AccessControlPolicyConsumer());
             builder.accessControlPolicy(accessControlPolicyBuilder.build());
         }, Collections.emptyList()));
-        put("contentMD5", new ConsumerValidator((builder, value) -> {
+        put("contentMD5", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "contentMD5");
             builder.contentMD5(param);
         }, Collections.emptyList()));
-        put("grantFullControl", new ConsumerValidator((builder, value) -> {
+        put("grantFullControl", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "grantFullControl");
             builder.grantFullControl(param);
         }, Collections.emptyList()));
-        put("grantRead", new ConsumerValidator((builder, value) -> {
+        put("grantRead", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "grantRead");
             builder.grantRead(param);
         }, Collections.emptyList()));
-        put("grantReadACP", new ConsumerValidator((builder, value) -> {
+        put("grantReadACP", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value).trim();
             ValidationUtil.validNonBlankString(param, "grantReadACP");
             builder.grantReadACP(param);
         }, Collections.emptyList()));
-        put("grantWrite", new ConsumerValidator((builder, value) -> {
+        put("grantWrite", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "grantWrite");
             builder.grantWrite(param);
         }, Collections.emptyList()));
-        put("grantWriteACP", new ConsumerValidator((builder, value) -> {
+        put("grantWriteACP", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "grantWriteACP");
             builder.grantWriteACP(param);
         }, Collections.emptyList()));
-        put("key", new ConsumerValidator((builder, value) -> {
+        put("key", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "key");
             builder.key(param);
         }, Collections.emptyList()));
-        put("versionId", new ConsumerValidator((builder, value) -> {
+        put("versionId", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "versionId");
             builder.versionId(param);
         }, Collections.emptyList()));
-        put("requestPayer", new ConsumerValidator((builder, value) -> {
+        put("requestPayer", new ConsumerValidator<>((builder, value) -> {
             builder.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value)));
         }, Collections.emptyList()));
     }

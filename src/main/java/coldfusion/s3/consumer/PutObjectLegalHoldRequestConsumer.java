@@ -27,26 +27,26 @@ public class PutObjectLegalHoldRequestConsumer extends ConsumerMap<PutObjectLega
     }
 
     private PutObjectLegalHoldRequestConsumer() {
-        put("key", new ConsumerValidator((builder, value) -> {
+        put("key", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "key");
             builder.key(param);
         }, Collections.singletonList(NotNullValidator.INSTANCE)));
-        put("versionId", new ConsumerValidator((builder, value) -> {
+        put("versionId", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "versionId");
             builder.versionId(param);
         }, Collections.emptyList()));
-        put("legalHold", new ConsumerValidator((builder, value) -> {
+        put("legalHold", new ConsumerValidator<>((builder, value) -> {
             Map<String, Object> map = cast.getMapProperty(value);
             ObjectLockLegalHold.Builder objectLockLegalHoldBuilder = ObjectLockLegalHold.builder();
             ValidatorFiller.INSTANCE.fillObject(objectLockLegalHoldBuilder, map, ObjectLockLegalHoldConsumer.getInstance());
             builder.legalHold(objectLockLegalHoldBuilder.build());
         }, Collections.singletonList(NotNullValidator.INSTANCE)));
-        put("requestPayer", new ConsumerValidator((builder, value) -> {
+        put("requestPayer", new ConsumerValidator<>((builder, value) -> {
             builder.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value)));
         }, Collections.emptyList()));
-        put("contentMD5", new ConsumerValidator((builder, value) -> {
+        put("contentMD5", new ConsumerValidator<>((builder, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "contentMD5");
             builder.contentMD5(param);

@@ -26,18 +26,18 @@ public class PutObjectLockConfigurationRequestConsumer extends ConsumerMap<PutOb
         }
 
         private PutObjectLockConfigurationRequestConsumer() {
-            put("objectLockConfiguration", new ConsumerValidator((builder, value) -> {
+            put("objectLockConfiguration", new ConsumerValidator<>((builder, value) -> {
                 Map<String, Object> map = cast.getMapProperty(value);
                 ObjectLockConfiguration.Builder objectLockConfigurationBuilder = ObjectLockConfiguration.builder();
                 ValidatorFiller.INSTANCE.fillObject(objectLockConfigurationBuilder, map, ObjectLockConfigurationConsumer.getInstance());
                 builder.objectLockConfiguration(objectLockConfigurationBuilder.build());
             }, Collections.emptyList()));
-            put("token", new ConsumerValidator((builder, value) -> {
+            put("token", new ConsumerValidator<>((builder, value) -> {
                 String param = cast.getStringProperty(value);
                 ValidationUtil.validNonBlankString(param, "token");
                 builder.token(param);
             }, Collections.emptyList()));
-            put("requestPayer", new ConsumerValidator((builder, value) -> {
+            put("requestPayer", new ConsumerValidator<>((builder, value) -> {
                 builder.requestPayer(RequestPayer.valueOf(cast.getStringProperty(value)));
             }, Collections.emptyList()));
         }

@@ -22,7 +22,7 @@ public class PutObjectPresignedRequestConsumer extends AbstractUploadRequestCons
     }
 
     private PutObjectPresignedRequestConsumer() {
-        put("duration", new ConsumerValidator((getObjectPresignedRequest, value) -> {
+        put("duration", new ConsumerValidator<>((getObjectPresignedRequest, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "duration");
             getObjectPresignedRequest.setDuration(cast.getDurationProperty(param));

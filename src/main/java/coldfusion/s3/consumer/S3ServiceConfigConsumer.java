@@ -30,6 +30,7 @@ public class S3ServiceConfigConsumer extends AbstractAwsServiceConfigConsumer<S3
                     Map<String, Object> map = cast.getMapProperty(value);
                     S3Configuration.Builder builder = S3Configuration.builder();
                     filler.fillObject(builder, map, new S3ConfigurationConsumer());
+                    s3ServiceConfig.setS3Configuration(builder.build());
                 },
                 Collections.emptyList()
         ));
