@@ -932,6 +932,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 		try {
 			ResponseInputStream<GetObjectResponse> inputStream = s3Client.getObject(request);
 			GetObjectResponse getObjectResponse = inputStream.response();
+			inputStream.abort();
 			Struct response = new Struct();
 			response.put("deleteMarker", getObjectResponse.deleteMarker());
 			response.put("eTag", getObjectResponse.eTag());
@@ -988,6 +989,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 		GetObjectRequest request = downloadObjectRequest.getObjectRequest().bucket(bucketName).build();
 		try {
 			ResponseInputStream<GetObjectResponse> response = s3Client.getObject(request);
+			response.abort();
 			Struct struct = new Struct();
 			struct.putAll(response.response().metadata());
 			struct.put("cacheControl", response.response().cacheControl());
@@ -1094,6 +1096,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 						while (downloaded < cl && (read = objectStream.read(bytes, downloaded, cl - downloaded)) != -1) {
 							downloaded += read;
 						}
+						objectStream.close();
 						finalRandomAccessFile.seek(finalOffset);
 						finalRandomAccessFile.write(bytes);
 						logger.info("written to file from offset : "+finalOffset);

@@ -31,7 +31,7 @@ public abstract class AbstractDownloadFileRequestConsumer<T extends DownloadFile
                 new ConsumerValidator<T>((downloadFileRequest, val) -> {
                     String destinationFile = cast.getStringProperty(val);
                     ValidationUtil.validNonBlankString(destinationFile, "destinationFile");
-                    downloadFileRequest.setDestinationFile(Utils.getFileFullPath(destinationFile, FusionContext.
+                    downloadFileRequest.setDestinationFile(FusionContext.getCurrent() == null ? destinationFile : Utils.getFileFullPath(destinationFile, FusionContext.
                             getCurrent().pageContext, true));
                 }, Collections.singletonList(NotNullValidator.INSTANCE)
                 )

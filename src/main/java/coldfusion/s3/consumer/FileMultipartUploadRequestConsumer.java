@@ -38,7 +38,7 @@ public class FileMultipartUploadRequestConsumer extends ConsumerMap<FileMultipar
 		put("srcFile", new ConsumerValidator<>((uploadFileRequest, value) -> {
 			String input = cast.getStringProperty(value);
 			ValidationUtil.validNonBlankString(input, "srcFile");
-			uploadFileRequest.setSrcFile(Utils.getFileFullPath(input, FusionContext.getCurrent().pageContext,true));
+			uploadFileRequest.setSrcFile(FusionContext.getCurrent() == null ? input : Utils.getFileFullPath(input, FusionContext.getCurrent().pageContext,true));
 		}, Collections.singletonList(NotNullValidator.INSTANCE)));
 		
 		put("chunkLengthInBytes",
@@ -214,7 +214,7 @@ public class FileMultipartUploadRequestConsumer extends ConsumerMap<FileMultipar
 				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					List<Tag> tags = TaggingConsumer.getInstance().getTagsList(value);
 					Tagging tagging = Tagging.builder().tagSet(tags).build();
-					String res = SdkHttpUtils.urlEncode(getTaggingString(tagging));
+					String res = getTaggingString(tagging);
 					uploadFileRequest.getPartUploadRequest().tagging(res);
 				}, Collections.emptyList()));
 		
@@ -246,7 +246,7 @@ public class FileMultipartUploadRequestConsumer extends ConsumerMap<FileMultipar
     }
 	
 	private String getTagString(Tag tag) {
-        return tag.key() + "=" + tag.value();
+        return SdkHttpUtils.urlEncode(tag.key()) + "=" + SdkHttpUtils.urlEncode(tag.value());
     }
 	
 }

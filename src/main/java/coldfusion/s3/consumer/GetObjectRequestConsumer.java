@@ -29,6 +29,11 @@ public class GetObjectRequestConsumer extends ConsumerMap<GetObjectRequest.Build
 
 	private GetObjectRequestConsumer() {
 		
+		put("bucket", new ConsumerValidator<>((builder, value) -> {
+			String stringValue = cast.getStringProperty(value);
+			ValidationUtil.validNonBlankString(stringValue, "bucket");
+			builder.bucket(stringValue);
+		}, Collections.emptyList()));
 
 		put("ifMatch", new ConsumerValidator<>((builder, value) -> {
 			String input = cast.getStringProperty(value);
