@@ -345,6 +345,7 @@ public class S3ServiceImpl implements S3Service, NamedInvokable {
                         for (ObjectVersion vs : response.versions()) {
                             s3Client.deleteObject(DeleteObjectRequest.builder().bucket(deleteBucketRequest.bucket()).key(vs.key()).versionId(vs.versionId()).requestPayer(request.getRequestPayer()).bypassGovernanceRetention(request.getBypassGovernanceRetention()).mfa(request.getMfa()).build());
                         }
+                        response.deleteMarkers().forEach(marker -> s3Client.deleteObject(DeleteObjectRequest.builder().bucket(deleteBucketRequest.bucket()).key(marker.key()).versionId(marker.versionId()).requestPayer(request.getRequestPayer()).bypassGovernanceRetention(request.getBypassGovernanceRetention()).mfa(request.getMfa()).build()));
                         isTruncated = response.isTruncated();
                     }
                 }
