@@ -113,5 +113,9 @@ class S3ServiceImplTest {
         BucketReference bucket = newBucket(service);
         assertThrows(CfJspPage.UnsupportedBaseTypeException.class, () -> call(bucket, "getLocation", "extra", 1));
         assertThrows(ValidationException.class, () -> call(service, "createBucket", "createBucketRequest", struct("bucket", " ")));
+        S3APIException blankKey = assertThrows(S3APIException.class,
+                () -> call(bucket, "uploadObject", "uploadRequest", struct("key", " ", "object", "x", "type", "json")));
+        assertInstanceOf(ValidationException.class, blankKey.getCause());
+        assertEquals(List.of(), get(call(bucket, "listAll"), "response"));
     }
 }
