@@ -703,25 +703,22 @@ public class S3Server {
         if (vs == null) throw new S3Error(404, "NoSuchKey", "The specified key does not exist.");
         if (versionId == null) {
             Obj o = vs.get(0);
-            if (o.deleteMarker) {
-                S3Error e = new S3Error(404, "NoSuchKey", "The specified key does not exist.");
-                e.headers.put("x-amz-delete-marker", "true");
-                e.headers.put("x-amz-version-id", o.versionId);
-                throw e;
-            }
+            if (o.deleteMarker) throw markerError(404, "NoSuchKey", "The specified key does not exist.", o);
             return o;
         }
         for (Obj o : vs) {
             if (!o.versionId.equals(versionId)) continue;
-            if (o.deleteMarker) {
-                S3Error e = new S3Error(405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
-                e.headers.put("x-amz-delete-marker", "true");
-                e.headers.put("x-amz-version-id", o.versionId);
-                throw e;
-            }
+            if (o.deleteMarker) throw markerError(405, "MethodNotAllowed", "The specified method is not allowed against this resource.", o);
             return o;
         }
         throw new S3Error(404, "NoSuchVersion", "The specified version does not exist.");
+    }
+
+    private static S3Error markerError(int status, String code, String message, Obj marker) {
+        S3Error e = new S3Error(status, code, message);
+        e.headers.put("x-amz-delete-marker", "true");
+        e.headers.put("x-amz-version-id", marker.versionId);
+        return e;
     }
 
     private static Resp versioned(Resp resp, Bucket b, String versionId) {
