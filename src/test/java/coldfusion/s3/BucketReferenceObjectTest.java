@@ -178,7 +178,7 @@ class BucketReferenceObjectTest {
 
     @Test
     void parallelDownloadWithMoreChunksThanConnections() throws IOException {
-        byte[] content = bytes(50 * 5 * MB + 1);
+        byte[] content = bytes(59 * 5 * MB + 1);
         call(bucket, "uploadFile", "srcFile", file("big", content).toString(), "key", "big");
         Path target = dir.resolve("parallel");
         call(bucket, "parallelDownloadFile", "fileDownloadRequest", struct("key", "big",
