@@ -9,8 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import software.amazon.awssdk.core.retry.RetryPolicy;
+import software.amazon.awssdk.core.retry.backoff.FullJitterBackoffStrategy;
+import software.amazon.awssdk.core.retry.conditions.OrRetryCondition;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,6 +46,26 @@ class S3ModuleServiceImplTest {
         assertEquals(Map.of("x-test", List.of("1")), serviceConfig.getClientOverrideConfiguration().headers());
         assertEquals(2, serviceConfig.getClientOverrideConfiguration().retryPolicy().get().numRetries());
         assertNotNull(serviceConfig.getHttpClientBuilder());
+    }
+
+    @Test
+    void retryPolicyConditionsAndBackoffStrategies() {
+        Struct config = struct("clientOverrideConfig", struct("retryPolicy", struct(
+                "retryCondition", struct("type", "or", "conditions", List.of(
+                        struct("type", "onStatusCode", "statusCodes", List.of(503)),
+                        struct("type", "onErrorCode", "errorCodes", List.of("SlowDown")))),
+                "backoffStrategy", struct("type", "fixedDelay", "strategy", struct("fixedDelay", "PT1S")),
+                "throttlingBackoffStrategy", struct("type", "fullJitter",
+                        "strategy", struct("baseDelay", "PT0.1S", "maxBackoffTime", "PT5S")))),
+                "httpClientConfig", struct("proxyConfiguration", struct("endpoint", "http://localhost:3128")));
+
+        S3ServiceConfig serviceConfig = (S3ServiceConfig) new S3ModuleServiceImpl().getServiceConfig(config);
+
+        RetryPolicy retryPolicy = serviceConfig.getClientOverrideConfiguration().retryPolicy().get();
+        assertInstanceOf(OrRetryCondition.class, retryPolicy.retryCondition());
+        assertEquals(Duration.ofSeconds(1), retryPolicy.backoffStrategy().computeDelayBeforeNextRetry(null));
+        assertInstanceOf(FullJitterBackoffStrategy.class, retryPolicy.throttlingBackoffStrategy());
+        assertNotNull(serviceConfig.getHttpClientBuilder().build());
     }
 
     @Test
