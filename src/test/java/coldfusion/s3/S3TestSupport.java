@@ -17,7 +17,7 @@ import standin.S3Server;
  * Reaches the module as the server does: service config, service handle, then calls by name,
  * against one S3 stand-in for the whole test JVM.
  */
-final class S3TestSupport {
+public final class S3TestSupport {
 
     private static final AtomicInteger BUCKETS = new AtomicInteger();
     private S3TestSupport() {
@@ -46,7 +46,7 @@ final class S3TestSupport {
     }
 
     /** A struct of the given names and values, in order. */
-    static Struct struct(Object... namesAndValues) {
+    public static Struct struct(Object... namesAndValues) {
         Struct struct = new Struct();
         for (int i = 0; i < namesAndValues.length; i += 2) {
             struct.put(namesAndValues[i], namesAndValues[i + 1]);

@@ -13,6 +13,7 @@ import software.amazon.awssdk.core.retry.RetryPolicy;
 import software.amazon.awssdk.core.retry.backoff.FullJitterBackoffStrategy;
 import software.amazon.awssdk.core.retry.conditions.OrRetryCondition;
 
+import static coldfusion.s3.S3TestSupport.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -20,14 +21,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class S3ModuleServiceImplTest {
-
-    private static Struct struct(Object... namesAndValues) {
-        Struct struct = new Struct();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            struct.put(namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return struct;
-    }
 
     @Test
     void configCarriesEachSection() {
