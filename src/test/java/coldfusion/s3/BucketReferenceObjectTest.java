@@ -130,8 +130,8 @@ class BucketReferenceObjectTest {
         byte[] content = bytes(100);
         String otherName = newBucketName();
         BucketReference other = call(service, "bucket", "bucketName", otherName, "createIfNotExists", true);
-        call(other, "uploadFile", "srcFile", file("src", content).toString(), "key", "dir/source");
-        call(other, "copy", "copyRequest", struct("sourceBucket", otherName, "sourceKey", "dir/source", "key", "copy1"));
+        call(other, "uploadFile", "srcFile", file("src", content).toString(), "key", "dir/2026 q4.csv");
+        call(other, "copy", "copyRequest", struct("sourceBucket", otherName, "sourceKey", "dir/2026 q4.csv", "key", "copy1"));
         call(bucket, "copy", "copyRequest", struct("sourceBucket", otherName, "sourceKey", "copy1", "key", "copy2"));
         assertArrayEquals(content, download("copy2"));
     }

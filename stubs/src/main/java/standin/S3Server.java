@@ -759,7 +759,7 @@ public class S3Server {
             for (String p : src.substring(qi + 1).split("&")) if (p.startsWith("versionId=")) srcVid = pctDecode(p.substring(10), true);
             src = src.substring(0, qi);
         }
-        src = pctDecode(src, false);
+        src = pctDecode(src, true);
         if (src.startsWith("/")) src = src.substring(1);
         int sl = src.indexOf('/');
         if (sl <= 0 || sl == src.length() - 1) throw new S3Error(400, "InvalidArgument", "Copy Source must mention the source bucket and key: sourcebucket/sourcekey");
@@ -1136,7 +1136,7 @@ public class S3Server {
         return sb.toString();
     }
 
-    /** Percent-decodes as UTF-8; '+' becomes a space only in query strings. */
+    /** Percent-decodes as UTF-8; '+' becomes a space in query strings and x-amz-copy-source, as S3 reads them. */
     static String pctDecode(String s, boolean plusIsSpace) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {
