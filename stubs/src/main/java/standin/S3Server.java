@@ -26,6 +26,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -176,16 +177,13 @@ public class S3Server {
             synchronized (this) {
                 resp = route(r);
             }
-        } catch (S3Error e) {
-            resp = new Resp(e.status);
-            resp.headers.putAll(e.headers);
-            resp.h("Content-Type", "application/xml");
-            resp.body = xml("<Error><Code>" + e.code + "</Code><Message>" + esc(e.getMessage()) + "</Message><Resource>"
-                    + esc(resource) + "</Resource><RequestId>" + reqId + "</RequestId></Error>");
         } catch (RuntimeException e) {
-            e.printStackTrace();
-            resp = new Resp(500).h("Content-Type", "application/xml");
-            resp.body = xml("<Error><Code>InternalError</Code><Message>" + esc(String.valueOf(e)) + "</Message><Resource>"
+            S3Error err = e instanceof S3Error s3 ? s3 : new S3Error(500, "InternalError", String.valueOf(e));
+            if (err != e) e.printStackTrace();
+            resp = new Resp(err.status);
+            resp.headers.putAll(err.headers);
+            resp.h("Content-Type", "application/xml");
+            resp.body = xml("<Error><Code>" + err.code + "</Code><Message>" + esc(err.getMessage()) + "</Message><Resource>"
                     + esc(resource) + "</Resource><RequestId>" + reqId + "</RequestId></Error>");
         }
         try {
@@ -219,15 +217,10 @@ public class S3Server {
         int sl = p.indexOf('/');
         r.bucket = p.isEmpty() ? null : sl < 0 ? p : p.substring(0, sl);
         r.key = sl < 0 || sl == p.length() - 1 ? null : p.substring(sl + 1);
-        if (u.getRawQuery() != null) {
-            for (String part : u.getRawQuery().split("&")) {
-                if (part.isEmpty()) continue;
-                int eq = part.indexOf('=');
-                String n = pctDecode(eq < 0 ? part : part.substring(0, eq), true);
-                r.query.put(n, eq < 0 ? "" : pctDecode(part.substring(eq + 1), true));
-                boolean param = PARAMS.contains(n) || n.startsWith("response-") || n.toLowerCase(Locale.ROOT).startsWith("x-amz-");
-                if (r.sub.isEmpty() && !param) r.sub = n; // presigned URLs carry X-Amz-* parameters
-            }
+        r.query.putAll(parseForm(u.getRawQuery()));
+        for (String n : r.query.keySet()) {
+            boolean param = PARAMS.contains(n) || n.startsWith("response-") || n.toLowerCase(Locale.ROOT).startsWith("x-amz-");
+            if (r.sub.isEmpty() && !param) r.sub = n; // presigned URLs carry X-Amz-* parameters
         }
         byte[] body = ex.getRequestBody().readAllBytes();
         String ce = r.headers.containsKey("Content-Encoding") ? String.join(",", r.headers.get("Content-Encoding")) : null;
@@ -496,9 +489,9 @@ public class S3Server {
                 truncated = true;
                 break;
             }
-            if (cp != null) prefixes.add(next = cp);
+            if (cp != null) prefixes.add(cp);
             else contents.add(latest);
-            if (cp == null) next = k;
+            next = cp != null ? cp : k;
         }
         return new Listing(contents, prefixes, truncated, truncated ? next : null);
     }
@@ -667,7 +660,7 @@ public class S3Server {
             if (n.startsWith("x-amz-meta-")) o.meta.put(n, String.join(",", e.getValue()));
         }
         if (r.h("x-amz-storage-class") != null) o.storageClass = r.h("x-amz-storage-class");
-        o.tags = parseTagging(r.h("x-amz-tagging"));
+        o.tags = parseForm(r.h("x-amz-tagging"));
         o.acl = aclOrPrivate(r);
         o.lockMode = r.h("x-amz-object-lock-mode");
         o.retainUntil = parseInstant(r.h("x-amz-object-lock-retain-until-date"));
@@ -675,15 +668,16 @@ public class S3Server {
         return o;
     }
 
-    private static Map<String, String> parseTagging(String s) {
-        Map<String, String> tags = new LinkedHashMap<>();
-        if (s == null || s.isEmpty()) return tags;
+    /** Names and values of a form-encoded string (a query, x-amz-tagging), in order. */
+    private static Map<String, String> parseForm(String s) {
+        Map<String, String> form = new LinkedHashMap<>();
+        if (s == null || s.isEmpty()) return form;
         for (String part : s.split("&")) {
             if (part.isEmpty()) continue;
             int eq = part.indexOf('=');
-            tags.put(pctDecode(eq < 0 ? part : part.substring(0, eq), true), eq < 0 ? "" : pctDecode(part.substring(eq + 1), true));
+            form.put(pctDecode(eq < 0 ? part : part.substring(0, eq), true), eq < 0 ? "" : pctDecode(part.substring(eq + 1), true));
         }
-        return tags;
+        return form;
     }
 
     /** Adds the version as the latest of its key: a new id when versioning is Enabled, else replacing the "null" version. */
@@ -756,7 +750,7 @@ public class S3Server {
         String src = r.h("x-amz-copy-source"), srcVid = null;
         int qi = src.indexOf('?');
         if (qi >= 0) {
-            for (String p : src.substring(qi + 1).split("&")) if (p.startsWith("versionId=")) srcVid = pctDecode(p.substring(10), true);
+            srcVid = parseForm(src.substring(qi + 1)).get("versionId");
             src = src.substring(0, qi);
         }
         src = pctDecode(src, true);
@@ -1174,9 +1168,7 @@ public class S3Server {
     }
 
     static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     static String nz(String s) {
