@@ -19,11 +19,11 @@ import static coldfusion.s3.S3TestSupport.call;
 import static coldfusion.s3.S3TestSupport.get;
 import static coldfusion.s3.S3TestSupport.newBucketName;
 import static coldfusion.s3.S3TestSupport.service;
-import static coldfusion.s3.S3TestSupport.struct;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Host.struct;
 
 class BucketReferenceObjectTest {
 

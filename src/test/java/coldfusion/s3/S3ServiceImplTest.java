@@ -16,7 +16,6 @@ import static coldfusion.s3.S3TestSupport.get;
 import static coldfusion.s3.S3TestSupport.newBucket;
 import static coldfusion.s3.S3TestSupport.newBucketName;
 import static coldfusion.s3.S3TestSupport.service;
-import static coldfusion.s3.S3TestSupport.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -24,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Host.struct;
 
 class S3ServiceImplTest {
 

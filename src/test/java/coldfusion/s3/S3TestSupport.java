@@ -4,7 +4,6 @@ import coldfusion.cloud.CloudService;
 import coldfusion.cloud.aws.AWSCredential;
 import coldfusion.cloud.config.AbstractCloudConfig;
 import coldfusion.runtime.NamedInvokable;
-import coldfusion.runtime.Struct;
 import coldfusion.s3.module.S3ModuleServiceImpl;
 
 import java.io.IOException;
@@ -12,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.S3Server;
+
+import static standin.Host.struct;
 
 /**
  * Reaches the module as the server does: service config, service handle, then calls by name,
@@ -43,15 +44,6 @@ public final class S3TestSupport {
 
     static AWSCredential credential() {
         return new AWSCredential("AKIDSTANDIN", "standin-secret", null, "us-east-1");
-    }
-
-    /** A struct of the given names and values, in order. */
-    public static Struct struct(Object... namesAndValues) {
-        Struct struct = new Struct();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            struct.put(namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return struct;
     }
 
     /** Calls a method by name with named arguments, as a CFML page does. */

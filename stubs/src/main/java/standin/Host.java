@@ -81,7 +81,8 @@ public class Host {
         return result;
     }
 
-    private static Struct struct(Object... namesAndValues) {
+    /** A struct of the given names and values, in order. */
+    public static Struct struct(Object... namesAndValues) {
         Struct struct = new Struct();
         for (int i = 0; i < namesAndValues.length; i += 2) {
             struct.put(namesAndValues[i], namesAndValues[i + 1]);
