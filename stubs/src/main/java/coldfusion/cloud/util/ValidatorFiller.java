@@ -19,7 +19,7 @@ public enum ValidatorFiller {
             if (field.getValue().getValidators() == null) {
                 continue;
             }
-            Object value = valueOf(map, field.getKey());
+            Object value = lookup((Map<?, ?>) map, field.getKey());
             for (Object validator : field.getValue().getValidators()) {
                 if (validator instanceof Validator) {
                     ((Validator) validator).validate(field.getKey(), value);
@@ -28,31 +28,22 @@ public enum ValidatorFiller {
         }
         for (Object o : map.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
-            ConsumerValidator<T> consumer = consumerOf(consumers, String.valueOf(entry.getKey()));
+            ConsumerValidator<T> consumer = lookup(consumers, String.valueOf(entry.getKey()));
             if (consumer != null) {
                 consumer.getConsumer().accept(target, entry.getValue());
             }
         }
     }
 
-    private static Object valueOf(Map map, String name) {
-        for (Object o : map.entrySet()) {
-            Map.Entry entry = (Map.Entry) o;
+    /** The value under name, matched exactly first, then without regard to case. */
+    private static <V> V lookup(Map<?, V> map, String name) {
+        V value = map.get(name);
+        if (value != null) {
+            return value;
+        }
+        for (Map.Entry<?, V> entry : map.entrySet()) {
             if (name.equalsIgnoreCase(String.valueOf(entry.getKey()))) {
                 return entry.getValue();
-            }
-        }
-        return null;
-    }
-
-    private static <T> ConsumerValidator<T> consumerOf(ConsumerMap<T> consumers, String name) {
-        ConsumerValidator<T> consumer = consumers.get(name);
-        if (consumer != null) {
-            return consumer;
-        }
-        for (Map.Entry<String, ConsumerValidator<T>> field : consumers.entrySet()) {
-            if (field.getKey().equalsIgnoreCase(name)) {
-                return field.getValue();
             }
         }
         return null;
