@@ -26,7 +26,7 @@ public class BucketLifecycleConfigurationConsumer
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
     // Singleton instance for this consumer
-    private static BucketLifecycleConfigurationConsumer instance;
+    private static volatile BucketLifecycleConfigurationConsumer instance;
 
     /**
      * Method to get a singleton instance of the BucketLifecycleConfigurationConsumer.
@@ -36,7 +36,9 @@ public class BucketLifecycleConfigurationConsumer
     public static BucketLifecycleConfigurationConsumer getInstance() {
         if (instance == null) {
             synchronized (BucketLifecycleConfigurationConsumer.class) {
-                instance = new BucketLifecycleConfigurationConsumer();
+                if (instance == null) {
+                    instance = new BucketLifecycleConfigurationConsumer();
+                }
             }
         }
         return instance;

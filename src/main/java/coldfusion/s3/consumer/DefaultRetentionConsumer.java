@@ -17,12 +17,14 @@ public class DefaultRetentionConsumer extends ConsumerMap<DefaultRetention.Build
 
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	
-	private static DefaultRetentionConsumer instance;
+	private static volatile DefaultRetentionConsumer instance;
 	
 	public static DefaultRetentionConsumer getInstance() {
 		if(instance == null) {
 			synchronized(DefaultRetentionConsumer.class) {
-				instance = new DefaultRetentionConsumer();
+				if (instance == null) {
+					instance = new DefaultRetentionConsumer();
+				}
 			}
 		}
 		

@@ -15,12 +15,14 @@ public class DeleteObjectRequestConsumer extends ConsumerMap<DeleteObjectRequest
 
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	
-	private static DeleteObjectRequestConsumer instance;
+	private static volatile DeleteObjectRequestConsumer instance;
 	
 	public static DeleteObjectRequestConsumer getInstance() {
 		if(instance == null) {
 			synchronized(DeleteObjectRequestConsumer.class) {
-				instance = new DeleteObjectRequestConsumer();
+				if (instance == null) {
+					instance = new DeleteObjectRequestConsumer();
+				}
 			}
 		}
 		

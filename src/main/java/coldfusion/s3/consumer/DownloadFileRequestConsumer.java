@@ -4,12 +4,14 @@ import coldfusion.s3.request.DownloadFileRequest;
 
 public class DownloadFileRequestConsumer extends AbstractDownloadFileRequestConsumer<DownloadFileRequest> {
 
-	private static DownloadFileRequestConsumer instance;
+	private static volatile DownloadFileRequestConsumer instance;
 	
 	public static DownloadFileRequestConsumer getInstance() {
 		if(instance == null) {
 			synchronized(DownloadFileRequestConsumer.class) {
-				instance = new DownloadFileRequestConsumer();
+				if (instance == null) {
+					instance = new DownloadFileRequestConsumer();
+				}
 			}
 		}
 		

@@ -10,14 +10,16 @@ import java.util.Collections;
 
 public class DownloadObjectRequestConsumer extends AbstractGetObjectRequestConsumer<DownloadObjectRequest> {
 	
-	private static DownloadObjectRequestConsumer instance;
+	private static volatile DownloadObjectRequestConsumer instance;
 	
 	private final FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	
 	public static DownloadObjectRequestConsumer getInstance() {
 		if(instance == null) {
 			synchronized(DownloadObjectRequestConsumer.class) {
-				instance = new DownloadObjectRequestConsumer();
+				if (instance == null) {
+					instance = new DownloadObjectRequestConsumer();
+				}
 			}
 		}
 		

@@ -15,12 +15,14 @@ public class GetObjectAclRequestConsumer extends ConsumerMap<GetObjectAclRequest
 
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
-	private static GetObjectAclRequestConsumer instance;
+	private static volatile GetObjectAclRequestConsumer instance;
 	public static GetObjectAclRequestConsumer getInstance() {
 
 		if (instance == null) {
 			synchronized (GetObjectAclRequestConsumer.class) {
-				instance = new GetObjectAclRequestConsumer();
+				if (instance == null) {
+					instance = new GetObjectAclRequestConsumer();
+				}
 			}
 		}
 

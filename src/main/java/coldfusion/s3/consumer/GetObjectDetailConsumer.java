@@ -5,12 +5,14 @@ import coldfusion.s3.request.DownloadObjectRequest;
 public class GetObjectDetailConsumer extends
 		AbstractGetObjectRequestConsumer<DownloadObjectRequest> {
 
-	private static GetObjectDetailConsumer instance;
+	private static volatile GetObjectDetailConsumer instance;
 	public static GetObjectDetailConsumer getInstance() {
 
 		if (instance == null) {
 			synchronized (GetObjectDetailConsumer.class) {
-				instance = new GetObjectDetailConsumer();
+				if (instance == null) {
+					instance = new GetObjectDetailConsumer();
+				}
 			}
 		}
 

@@ -12,12 +12,14 @@ public class GetObjectPresignedRequestConsumer extends AbstractGetObjectRequestC
 
 	private final FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
-	private static GetObjectPresignedRequestConsumer instance;
+	private static volatile GetObjectPresignedRequestConsumer instance;
 	public static GetObjectPresignedRequestConsumer getInstance() {
 
 		if (instance == null) {
 			synchronized (GetObjectPresignedRequestConsumer.class) {
-				instance = new GetObjectPresignedRequestConsumer();
+				if (instance == null) {
+					instance = new GetObjectPresignedRequestConsumer();
+				}
 			}
 		}
 

@@ -15,12 +15,14 @@ public class GetObjectRequestConsumer extends ConsumerMap<GetObjectRequest.Build
 
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
-	private static GetObjectRequestConsumer instance;
+	private static volatile GetObjectRequestConsumer instance;
 	public static GetObjectRequestConsumer getInstance() {
 
 		if (instance == null) {
 			synchronized (GetObjectRequestConsumer.class) {
-				instance = new GetObjectRequestConsumer();
+				if (instance == null) {
+					instance = new GetObjectRequestConsumer();
+				}
 			}
 		}
 

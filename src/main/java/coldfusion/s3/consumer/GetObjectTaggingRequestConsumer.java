@@ -18,12 +18,14 @@ import software.amazon.awssdk.services.s3.model.GetObjectTaggingResponse;
 public class GetObjectTaggingRequestConsumer extends ConsumerMap<GetObjectTaggingRequest.Builder> {
 
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static GetObjectTaggingRequestConsumer instance;
+    private static volatile GetObjectTaggingRequestConsumer instance;
 
     public static GetObjectTaggingRequestConsumer getInstance() {
         if (instance == null) {
             synchronized(GetObjectTaggingRequestConsumer.class) {
-                instance = new GetObjectTaggingRequestConsumer();
+                if (instance == null) {
+                    instance = new GetObjectTaggingRequestConsumer();
+                }
             }
         }
         return instance;

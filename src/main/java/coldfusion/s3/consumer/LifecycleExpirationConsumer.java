@@ -14,12 +14,14 @@ import software.amazon.awssdk.services.s3.model.LifecycleExpiration;
 public class LifecycleExpirationConsumer extends ConsumerMap<LifecycleExpiration.Builder> {
 	
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-	private static LifecycleExpirationConsumer instance;
+	private static volatile LifecycleExpirationConsumer instance;
 
 	public static LifecycleExpirationConsumer getInstance() {
 		if (instance == null) {
 			synchronized(LifecycleExpirationConsumer.class) {
-				instance = new LifecycleExpirationConsumer();
+				if (instance == null) {
+					instance = new LifecycleExpirationConsumer();
+				}
 			}
 		}
 		return instance;

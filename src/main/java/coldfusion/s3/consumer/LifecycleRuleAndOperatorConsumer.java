@@ -17,12 +17,14 @@ import software.amazon.awssdk.services.s3.model.Tag;
 public class LifecycleRuleAndOperatorConsumer extends ConsumerMap<LifecycleRuleAndOperator.Builder> {
 	
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-	private static LifecycleRuleAndOperatorConsumer instance;
+	private static volatile LifecycleRuleAndOperatorConsumer instance;
 
 	public static LifecycleRuleAndOperatorConsumer getInstance() {
 		if (instance == null) {
 			synchronized(LifecycleRuleAndOperatorConsumer.class) {
-				instance = new LifecycleRuleAndOperatorConsumer();
+				if (instance == null) {
+					instance = new LifecycleRuleAndOperatorConsumer();
+				}
 			}
 		}
 		return instance;

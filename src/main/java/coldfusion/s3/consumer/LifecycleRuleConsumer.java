@@ -26,12 +26,14 @@ import software.amazon.awssdk.services.s3.model.Transition;
 public class LifecycleRuleConsumer extends ConsumerMap<LifecycleRule.Builder> {
 private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	
-	private static LifecycleRuleConsumer instance;
+	private static volatile LifecycleRuleConsumer instance;
 
 	public static LifecycleRuleConsumer getInstance() {
 		if (instance == null) {
 			synchronized(LifecycleRuleConsumer.class) {
-				instance = new LifecycleRuleConsumer();
+				if (instance == null) {
+					instance = new LifecycleRuleConsumer();
+				}
 			}
 		}
 		return instance;

@@ -17,12 +17,14 @@ import software.amazon.awssdk.services.s3.model.Tag;
 public class LifecycleRuleFilterConsumer extends ConsumerMap<LifecycleRuleFilter.Builder> {
 	
 	private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-	private static LifecycleRuleFilterConsumer instance;
+	private static volatile LifecycleRuleFilterConsumer instance;
 
 	public static LifecycleRuleFilterConsumer getInstance() {
 		if (instance == null) {
-			synchronized(NoncurrentVersionTransitionConsumer.class) {
-				instance = new LifecycleRuleFilterConsumer();
+			synchronized(LifecycleRuleFilterConsumer.class) {
+				if (instance == null) {
+					instance = new LifecycleRuleFilterConsumer();
+				}
 			}
 		}
 		return instance;

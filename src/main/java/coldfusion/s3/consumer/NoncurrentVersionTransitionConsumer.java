@@ -20,12 +20,14 @@ import software.amazon.awssdk.services.s3.model.TransitionStorageClass;
 public class NoncurrentVersionTransitionConsumer extends ConsumerMap<NoncurrentVersionTransition.Builder> {
 
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static NoncurrentVersionTransitionConsumer instance;
+    private static volatile NoncurrentVersionTransitionConsumer instance;
 
     public static NoncurrentVersionTransitionConsumer getInstance() {
         if (instance == null) {
             synchronized (NoncurrentVersionTransitionConsumer.class) {
-                instance = new NoncurrentVersionTransitionConsumer();
+                if (instance == null) {
+                    instance = new NoncurrentVersionTransitionConsumer();
+                }
             }
         }
         return instance;

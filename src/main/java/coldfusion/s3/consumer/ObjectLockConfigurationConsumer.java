@@ -20,12 +20,14 @@ import software.amazon.awssdk.services.s3.model.ObjectLockRule;
 public class ObjectLockConfigurationConsumer extends ConsumerMap<ObjectLockConfiguration.Builder> {
 
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static ObjectLockConfigurationConsumer instance;
+    private static volatile ObjectLockConfigurationConsumer instance;
 
     public static ObjectLockConfigurationConsumer getInstance() {
         if (instance == null) {
             synchronized (ObjectLockConfigurationConsumer.class) {
-                instance = new ObjectLockConfigurationConsumer();
+                if (instance == null) {
+                    instance = new ObjectLockConfigurationConsumer();
+                }
             }
         }
         return instance;

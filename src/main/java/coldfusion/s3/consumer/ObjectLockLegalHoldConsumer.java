@@ -11,12 +11,14 @@ import software.amazon.awssdk.services.s3.model.ObjectLockLegalHoldStatus;
 
 public class ObjectLockLegalHoldConsumer extends ConsumerMap<ObjectLockLegalHold.Builder> {
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static ObjectLockLegalHoldConsumer instance;
+    private static volatile ObjectLockLegalHoldConsumer instance;
 
     public static ObjectLockLegalHoldConsumer getInstance() {
         if (instance == null) {
             synchronized (ObjectLockLegalHoldConsumer.class) {
-                instance = new ObjectLockLegalHoldConsumer();
+                if (instance == null) {
+                    instance = new ObjectLockLegalHoldConsumer();
+                }
             }
         }
         return instance;

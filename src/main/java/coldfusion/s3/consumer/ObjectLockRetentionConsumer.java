@@ -19,11 +19,13 @@ import software.amazon.awssdk.services.s3.model.ObjectLockRetentionMode;
 public class ObjectLockRetentionConsumer extends ConsumerMap<ObjectLockRetention.Builder> {
 
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static ObjectLockRetentionConsumer instance;
+    private static volatile ObjectLockRetentionConsumer instance;
     public static ObjectLockRetentionConsumer getInstance() {
         if (instance == null) {
             synchronized (ObjectLockRetentionConsumer.class) {
-                instance = new ObjectLockRetentionConsumer();
+                if (instance == null) {
+                    instance = new ObjectLockRetentionConsumer();
+                }
             }
         }
         return instance;

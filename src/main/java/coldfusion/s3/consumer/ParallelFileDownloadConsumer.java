@@ -11,12 +11,14 @@ import java.util.Collections;
 public class ParallelFileDownloadConsumer extends AbstractDownloadFileRequestConsumer<ParallelFileDownloadRequest> {
 
     private final FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static ParallelFileDownloadConsumer instance;
+    private static volatile ParallelFileDownloadConsumer instance;
 
     public static ParallelFileDownloadConsumer getInstance() {
         if (instance == null) {
             synchronized (ParallelFileDownloadConsumer.class) {
-                instance = new ParallelFileDownloadConsumer();
+                if (instance == null) {
+                    instance = new ParallelFileDownloadConsumer();
+                }
             }
         }
         return instance;

@@ -16,12 +16,14 @@ import software.amazon.awssdk.services.s3.model.RequestPayer;
 
 public class PutObjectLegalHoldRequestConsumer extends ConsumerMap<PutObjectLegalHoldRequest.Builder> {
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static PutObjectLegalHoldRequestConsumer instance;
+    private static volatile PutObjectLegalHoldRequestConsumer instance;
 
     public static PutObjectLegalHoldRequestConsumer getInstance() {
         if(instance == null)
             synchronized (PutObjectLegalHoldRequestConsumer.class) {
-                instance = new PutObjectLegalHoldRequestConsumer();
+                if (instance == null) {
+                    instance = new PutObjectLegalHoldRequestConsumer();
+                }
             }
         return instance;
     }

@@ -15,12 +15,14 @@ import software.amazon.awssdk.services.s3.model.RequestPayer;
 
 public class PutObjectLockConfigurationRequestConsumer extends ConsumerMap<PutObjectLockConfigurationRequest.Builder> {
         private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-        private static PutObjectLockConfigurationRequestConsumer instance;
+        private static volatile PutObjectLockConfigurationRequestConsumer instance;
 
     public static PutObjectLockConfigurationRequestConsumer getInstance() {
             if (instance == null)
                 synchronized (PutObjectLockConfigurationRequestConsumer.class) {
-                    instance = new PutObjectLockConfigurationRequestConsumer();
+                    if (instance == null) {
+                        instance = new PutObjectLockConfigurationRequestConsumer();
+                    }
                 }
             return instance;
         }

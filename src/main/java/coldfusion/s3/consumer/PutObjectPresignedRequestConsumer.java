@@ -10,12 +10,14 @@ import java.util.Collections;
 
 public class PutObjectPresignedRequestConsumer extends AbstractUploadRequestConsumer<PutObjectPresignRequest> {
     private final FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static PutObjectPresignedRequestConsumer instance;
+    private static volatile PutObjectPresignedRequestConsumer instance;
 
     public static PutObjectPresignedRequestConsumer getInstance() {
         if(instance == null) {
             synchronized (PutObjectPresignedRequestConsumer.class) {
-                instance = new PutObjectPresignedRequestConsumer();
+                if (instance == null) {
+                    instance = new PutObjectPresignedRequestConsumer();
+                }
             }
         }
         return instance;

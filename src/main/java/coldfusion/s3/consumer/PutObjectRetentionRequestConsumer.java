@@ -20,13 +20,15 @@ public class PutObjectRetentionRequestConsumer extends ConsumerMap<PutObjectRete
 
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
-    private static PutObjectRetentionRequestConsumer instance;
+    private static volatile PutObjectRetentionRequestConsumer instance;
 
     public static PutObjectRetentionRequestConsumer getInstance() {
 
         if(instance == null) {
             synchronized (PutObjectRetentionRequestConsumer.class) {
-                instance = new PutObjectRetentionRequestConsumer();
+                if (instance == null) {
+                    instance = new PutObjectRetentionRequestConsumer();
+                }
             }
         }
 

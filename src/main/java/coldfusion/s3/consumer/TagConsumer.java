@@ -15,13 +15,15 @@ import software.amazon.awssdk.services.s3.model.Tag;
 
 class TagConsumer extends ConsumerMap<Tag.Builder> {
 
-    private static TagConsumer instance;
+    private static volatile TagConsumer instance;
 
     public static TagConsumer getInstance() {
 
         if (instance == null) {
             synchronized (TagConsumer.class) {
-                instance = new TagConsumer();
+                if (instance == null) {
+                    instance = new TagConsumer();
+                }
             }
         }
 

@@ -18,13 +18,15 @@ import static coldfusion.s3.consumer.S3FieldNames.*;
 
 public class TaggingConsumer extends ConsumerMap<ObjectTagging> {
 
-    private static TaggingConsumer instance;
+    private static volatile TaggingConsumer instance;
 
     public static TaggingConsumer getInstance() {
 
         if(instance == null) {
             synchronized (TaggingConsumer.class) {
-                instance = new TaggingConsumer();
+                if (instance == null) {
+                    instance = new TaggingConsumer();
+                }
             }
         }
 

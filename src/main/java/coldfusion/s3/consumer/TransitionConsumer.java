@@ -23,13 +23,15 @@ public class TransitionConsumer extends ConsumerMap<Transition.Builder> {
 
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
-    private static TransitionConsumer instance;
+    private static volatile TransitionConsumer instance;
 
     public static TransitionConsumer getInstance() {
 
         if (instance == null) {
-            synchronized (NoncurrentVersionTransitionConsumer.class) {
-                instance = new TransitionConsumer();
+            synchronized (TransitionConsumer.class) {
+                if (instance == null) {
+                    instance = new TransitionConsumer();
+                }
             }
         }
 

@@ -13,12 +13,14 @@ import java.util.Optional;
 
 public class UploadFileRequestConsumer extends AbstractUploadRequestConsumer<UploadFileRequest> {
     private final FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static UploadFileRequestConsumer instance;
+    private static volatile UploadFileRequestConsumer instance;
 
     public static UploadFileRequestConsumer getInstance(){
         if(instance == null) {
             synchronized (UploadFileRequestConsumer.class) {
-                instance = new UploadFileRequestConsumer();
+                if (instance == null) {
+                    instance = new UploadFileRequestConsumer();
+                }
             }
         }
         return instance;

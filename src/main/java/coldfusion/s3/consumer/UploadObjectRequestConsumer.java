@@ -9,12 +9,14 @@ import coldfusion.s3.request.UploadObjectRequest;
 import java.util.Collections;
 
 public class UploadObjectRequestConsumer extends AbstractUploadRequestConsumer<UploadObjectRequest>{
-    private static UploadObjectRequestConsumer instance;
+    private static volatile UploadObjectRequestConsumer instance;
 
     public static UploadObjectRequestConsumer getInstance(){
         if(instance == null) {
             synchronized (UploadObjectRequestConsumer.class) {
-                instance = new UploadObjectRequestConsumer();
+                if (instance == null) {
+                    instance = new UploadObjectRequestConsumer();
+                }
             }
         }
         return instance;

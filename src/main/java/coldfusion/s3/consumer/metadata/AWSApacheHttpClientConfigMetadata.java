@@ -14,13 +14,15 @@ import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.http.apache.ProxyConfiguration;
 
 public class AWSApacheHttpClientConfigMetadata {
-    static AWSApacheHttpClientConfigMetadata instance = null;
+    static volatile AWSApacheHttpClientConfigMetadata instance = null;
     ConsumerMap<ApacheHttpClient.Builder> consumerMap = new ConsumerMap<>();
 
     public static AWSApacheHttpClientConfigMetadata getInstance(){
         if(instance == null) {
             synchronized (AWSApacheHttpClientConfigMetadata.class) {
-                instance = new AWSApacheHttpClientConfigMetadata();
+                if (instance == null) {
+                    instance = new AWSApacheHttpClientConfigMetadata();
+                }
             }
         }
         return instance;

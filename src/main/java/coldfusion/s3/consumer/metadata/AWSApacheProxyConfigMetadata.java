@@ -11,13 +11,15 @@ import java.util.List;
 import software.amazon.awssdk.http.apache.ProxyConfiguration;
 
 public class AWSApacheProxyConfigMetadata {
-    static AWSApacheProxyConfigMetadata instance = null;
+    static volatile AWSApacheProxyConfigMetadata instance = null;
     ConsumerMap<ProxyConfiguration.Builder> consumerMap = new ConsumerMap<>();
 
     public static AWSApacheProxyConfigMetadata getInstance(){
         if(instance == null) {
             synchronized (AWSApacheProxyConfigMetadata.class) {
-                instance = new AWSApacheProxyConfigMetadata();
+                if (instance == null) {
+                    instance = new AWSApacheProxyConfigMetadata();
+                }
             }
         }
         return instance;

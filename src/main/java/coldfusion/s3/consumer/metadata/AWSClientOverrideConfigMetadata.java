@@ -14,13 +14,15 @@ import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
 import software.amazon.awssdk.core.retry.RetryPolicy;
 
 public class AWSClientOverrideConfigMetadata {
-    static AWSClientOverrideConfigMetadata instance = null;
+    static volatile AWSClientOverrideConfigMetadata instance = null;
     ConsumerMap<ClientOverrideConfiguration.Builder> consumerMap = new ConsumerMap<>();
 
     public static AWSClientOverrideConfigMetadata getInstance(){
         if(instance == null) {
             synchronized (AWSClientOverrideConfigMetadata.class) {
-                instance = new AWSClientOverrideConfigMetadata();
+                if (instance == null) {
+                    instance = new AWSClientOverrideConfigMetadata();
+                }
             }
         }
         return instance;

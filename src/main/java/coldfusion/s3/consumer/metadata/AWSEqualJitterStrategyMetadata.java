@@ -7,13 +7,15 @@ import coldfusion.cloud.util.FieldTypecastUtil;
 import software.amazon.awssdk.core.retry.backoff.EqualJitterBackoffStrategy;
 
 public class AWSEqualJitterStrategyMetadata {
-    static AWSEqualJitterStrategyMetadata instance = null;
+    static volatile AWSEqualJitterStrategyMetadata instance = null;
     ConsumerMap<EqualJitterBackoffStrategy.Builder> consumerMap = new ConsumerMap<>();
 
     public static AWSEqualJitterStrategyMetadata getInstance(){
         if(instance == null) {
             synchronized (AWSEqualJitterStrategyMetadata.class) {
-                instance = new AWSEqualJitterStrategyMetadata();
+                if (instance == null) {
+                    instance = new AWSEqualJitterStrategyMetadata();
+                }
             }
         }
         return instance;

@@ -8,13 +8,15 @@ import coldfusion.cloud.util.ValidationUtil;
 import software.amazon.awssdk.core.retry.backoff.FullJitterBackoffStrategy;
 
 public class AWSFullJitterStrategyMetadata {
-    static AWSFullJitterStrategyMetadata instance = null;
+    static volatile AWSFullJitterStrategyMetadata instance = null;
     ConsumerMap<FullJitterBackoffStrategy.Builder> consumerMap = new ConsumerMap<>();
 
     public static AWSFullJitterStrategyMetadata getInstance(){
         if(instance == null) {
             synchronized (AWSFullJitterStrategyMetadata.class) {
-                instance = new AWSFullJitterStrategyMetadata();
+                if (instance == null) {
+                    instance = new AWSFullJitterStrategyMetadata();
+                }
             }
         }
         return instance;

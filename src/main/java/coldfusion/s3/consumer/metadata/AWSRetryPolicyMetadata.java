@@ -31,13 +31,15 @@ import software.amazon.awssdk.core.retry.conditions.RetryOnStatusCodeCondition;
  * This class declares metadata for RetryPolicy class from AWS SDK
  */
 public class AWSRetryPolicyMetadata {
-    static AWSRetryPolicyMetadata instance = null;
+    static volatile AWSRetryPolicyMetadata instance = null;
     ConsumerMap<RetryPolicy.Builder> consumerMap = new ConsumerMap<>();
 
     public static AWSRetryPolicyMetadata getInstance() {
         if (instance == null) {
             synchronized (AWSRetryPolicyMetadata.class) {
-                instance = new AWSRetryPolicyMetadata();
+                if (instance == null) {
+                    instance = new AWSRetryPolicyMetadata();
+                }
             }
         }
         return instance;
