@@ -87,11 +87,13 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
@@ -203,7 +205,9 @@ public class BucketReference implements RootReference, NamedInvokable {
 		this.s3Client = s3Service.getS3Client();
 		tagAttributeList.addTagAttribute("bucket", bucketName);
 		int cores = Runtime.getRuntime().availableProcessors();
-		executorService = Executors.newFixedThreadPool(cores * 2 / (cores + 1));
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(cores * 2, cores * 2, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+		pool.allowCoreThreadTimeOut(true);
+		executorService = pool;
 	}
 
 	void setBucketName(String bucketName) {
@@ -584,7 +588,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 	}
 
 	private void restoreBackupFile(File backupFile, String destinationFile) {
-		VFSFileFactory.getFileObject(destinationFile).deleteOnExit();
+		VFSFileFactory.getFileObject(destinationFile).delete();
 		try {
 			FileUtils.copyFile(backupFile, destinationFile);
 		} catch (IOException e) {
@@ -599,11 +603,11 @@ public class BucketReference implements RootReference, NamedInvokable {
 		long currentTimeStamp = System.currentTimeMillis();
 		logger.info("taking backup for file : " + destinationFile.getAbsolutePath());
 		String backupFileName = destinationFile.getName() + currentTimeStamp + ".bck";
-		File backupFile = VFSFileFactory.getFileObject(destinationFile.getParent() + "\\" + backupFileName);
+		File backupFile = VFSFileFactory.getFileObject(destinationFile.getParent() + File.separator + backupFileName);
 		int count = 1;
 		while (backupFile.exists()) {
 			backupFileName = destinationFile.getName() + currentTimeStamp + "-" + (count++) + ".bck";
-			backupFile = VFSFileFactory.getFileObject(destinationFile.getParent() + "\\" + backupFileName);
+			backupFile = VFSFileFactory.getFileObject(destinationFile.getParent() + File.separator + backupFileName);
 		}
 		FileUtils.copyFile(destinationFile, backupFile.getPath());
 		destinationFile.delete();
@@ -833,7 +837,15 @@ public class BucketReference implements RootReference, NamedInvokable {
 				.bucket(bucketName).lifecycleConfiguration(bucketLifecycleConfiguration.build());
 		PutBucketLifecycleConfigurationRequest request = builder.build();
 		try {
-			List<LifecycleRule> existingRules = getBucketRule(GetBucketLifecycleConfigurationRequest.builder().bucket(bucketName).build());
+			List<LifecycleRule> existingRules = null;
+			try {
+				existingRules = getBucketRule(GetBucketLifecycleConfigurationRequest.builder().bucket(bucketName).build());
+			} catch (S3Exception e) {
+				// no rules yet: the appended rules become the configuration
+				if (!"NoSuchLifecycleConfiguration".equals(e.awsErrorDetails().errorCode())) {
+					throw e;
+				}
+			}
 			if (!CollectionUtils.isNullOrEmpty(existingRules)) {
 				List<LifecycleRule> allRules = new LinkedList<>(existingRules);
 				allRules.addAll(request.lifecycleConfiguration().rules());
@@ -1086,10 +1098,9 @@ public class BucketReference implements RootReference, NamedInvokable {
 				int finalCount = count;
 				RandomAccessFile finalRandomAccessFile = randomAccessFile;
 				futures.add(completionService.submit(() -> {
-					try {
+					try (ResponseInputStream<GetObjectResponse> objectStream = s3Client.getObject(parallelFileDownloadRequest.getObjectRequest().copy()
+								.bucket(bucketName).range("bytes="+finalOffset+"-"+ (finalOffset + chunkLength)).build())) {
 						byte[] bytes = new byte[cl];
-						ResponseInputStream<GetObjectResponse> objectStream = s3Client.getObject(parallelFileDownloadRequest.getObjectRequest()
-								.bucket(bucketName).range("bytes="+finalOffset+"-"+ (finalOffset + chunkLength)).build());
 						// a single read may return only part of the chunk
 						int downloaded = 0;
 						int read;
@@ -1097,8 +1108,10 @@ public class BucketReference implements RootReference, NamedInvokable {
 							downloaded += read;
 						}
 						objectStream.close();
-						finalRandomAccessFile.seek(finalOffset);
-						finalRandomAccessFile.write(bytes);
+						synchronized (finalRandomAccessFile) {
+							finalRandomAccessFile.seek(finalOffset);
+							finalRandomAccessFile.write(bytes);
+						}
 						logger.info("written to file from offset : "+finalOffset);
 						logger.info("part number : "+ finalCount);
 						return downloaded;
@@ -1215,7 +1228,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 			List<Future> futures = new ArrayList<>();
 			ExecutorCompletionService<UploadPartResponse> completionService = new ExecutorCompletionService(
 					executorService);
-			Map<Integer, UploadPartResponse> partResponseMap = new HashMap<>();
+			Map<Integer, UploadPartResponse> partResponseMap = new ConcurrentHashMap<>();
 			while (count < length) {
 				int contentSize = Integer.min(inputStream.available(), partSize);
 				if (length - count - contentSize < MINIMUM_PART_SIZE) {
@@ -1240,10 +1253,11 @@ public class BucketReference implements RootReference, NamedInvokable {
 				futures.add(future);
 				part++;
 			}
+			inputStream.close();
 			Future[] completableFutures = new CompletableFuture[futures.size()];
 			for (int i = 0; i < futures.size(); i++) {
 				UploadPartResponse response = completionService.take()
-						.get(fileMultipartUploadRequest.getTimeOutInSeconds(), TimeUnit.MINUTES);
+						.get(fileMultipartUploadRequest.getTimeOutInSeconds(), TimeUnit.SECONDS);
 			}
 
 			partResponseMap.forEach((key, value) -> {
@@ -1290,8 +1304,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 		CreateMultipartUploadRequest request = fileMultipartUploadRequest.getPartUploadRequest().bucket(bucketName).build();
 		CreateMultipartUploadResponse createMultipartUploadResponse = s3Client.createMultipartUpload(request);
 		File file = VFSFileFactory.getFileObject(fileMultipartUploadRequest.getSrcFile());
-		try {
-			InputStream inputStream = VFSFileFactory.getInputStream(file);
+		try (InputStream inputStream = VFSFileFactory.getInputStream(file)) {
 			long count = 0;
 
 			int partSize = Optional.ofNullable(fileMultipartUploadRequest.getPartSize()).orElse(DEFAULT_PART_SIZE);
@@ -1310,7 +1323,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 				count += readCount;
 				RequestBody requestBody = RequestBody.fromBytes(bytes);
 				UploadPartRequest partRequest = UploadPartRequest.builder().bucket(bucketName).key(request.key())
-						.requestPayer(request.requestPayer()).contentMD5(fileMultipartUploadRequest.getContentMd5())
+						.requestPayer(request.requestPayer()).contentMD5(fileMultipartUploadRequest.isValidateContentMD5() ? Md5Utils.md5AsBase64(bytes) : null)
 						.sseCustomerAlgorithm(request.sseCustomerAlgorithm()).sseCustomerKey(request.sseCustomerKey())
 						.sseCustomerKeyMD5(request.sseCustomerKeyMD5()).uploadId(createMultipartUploadResponse.uploadId())
 						.partNumber(part).contentLength((long) readCount).build();
@@ -1769,6 +1782,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 		PresignedGetObjectRequest presignedGetObjectRequest = presigner
 				.presignGetObject(z -> z.signatureDuration(getObjectPresignedRequest.getDuration())
 						.getObjectRequest(getObjectPresignedRequest.getObjectRequest().bucket(bucketName).build()));
+		presigner.close();
 		URL url = presignedGetObjectRequest.url();
 		Struct struct = new Struct();
 		struct.put(STATUS, SUCCESS);
@@ -1787,6 +1801,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 		PresignedPutObjectRequest presignedPutObjectRequest = presigner
 				.presignPutObject(z -> z.signatureDuration(putObjectPresignRequest.getDuration())
 						.putObjectRequest(putObjectPresignRequest.getPutObjectRequest().bucket(bucketName).build()));
+		presigner.close();
 		URL url = presignedPutObjectRequest.url();
 		Struct struct = new Struct();
 		struct.put(STATUS, SUCCESS);

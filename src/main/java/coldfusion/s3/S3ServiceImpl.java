@@ -314,6 +314,7 @@ public class S3ServiceImpl implements S3Service, NamedInvokable {
     private Struct delete(String bucketName) {
         RequestMonitorEventProcessor.onFunctionStart("delete", true);
         DeleteBucketRequest request = DeleteBucketRequest.builder().bucket(bucketName).build();
+        String statusCode = SUCCESS;
         try {
             s3Client.deleteBucket(request);
             Struct structResponse = new Struct();
@@ -321,16 +322,17 @@ public class S3ServiceImpl implements S3Service, NamedInvokable {
             return structResponse;
         } catch (Exception e) {
             logger.error("Error while creating bucket", e);
-            CloudMonitoringUtil.onCloudFunctionEnd("delete", "delete", FAILURE, tagAttributeList);
+            statusCode = FAILURE;
             throw new S3APIException(RB.getString(S3ServiceImpl.class, "deleteBucketError"), e);
         } finally {
-            CloudMonitoringUtil.onCloudFunctionEnd("delete", "delete", SUCCESS, tagAttributeList);
+            CloudMonitoringUtil.onCloudFunctionEnd("delete", "delete", statusCode, tagAttributeList);
         }
     }
 
     private Struct delete(Struct deleteRequest) {
         RequestMonitorEventProcessor.onFunctionStart("delete", true);
         BucketDeleteRequest request = new BucketDeleteRequest();
+        String statusCode = SUCCESS;
         try {
             filler.fillObject(request, deleteRequest, new BucketDeleteRequestConsumer());
             DeleteBucketRequest deleteBucketRequest = request.getDeleteBucketRequest().build();
@@ -370,10 +372,10 @@ public class S3ServiceImpl implements S3Service, NamedInvokable {
             return structResponse;
         } catch (Exception e) {
             logger.error("Error while creating bucket", e);
-            CloudMonitoringUtil.onCloudFunctionEnd("delete", "delete", FAILURE, tagAttributeList);
+            statusCode = FAILURE;
             throw new S3APIException(RB.getString(S3ServiceImpl.class, "deleteBucketError"), e);
         } finally {
-            CloudMonitoringUtil.onCloudFunctionEnd("delete", "delete", SUCCESS, tagAttributeList);
+            CloudMonitoringUtil.onCloudFunctionEnd("delete", "delete", statusCode, tagAttributeList);
         }
     }
 
@@ -383,7 +385,7 @@ public class S3ServiceImpl implements S3Service, NamedInvokable {
         S3Presigner presigner = DefaultS3Presigner.builder().credentialsProvider(S3Utils.getAWSCredential(credential)).region(Region.of(credential.getRegion())).build();
         GetObjectRequest.Builder getObjectRequest = GetObjectRequest.builder();
         filler.fillObject(getObjectRequest, getPresignedRequest, GetObjectRequestConsumer.getInstance());
-        try {
+        try (presigner) {
             GetObjectPresignRequest request = GetObjectPresignRequest.builder().getObjectRequest(getObjectRequest.build()).signatureDuration(Duration.ofMinutes(5)).build();
             PresignedGetObjectRequest presignedGetObjectRequest = presigner.presignGetObject(request);
             res = presignedGetObjectRequest.url().toURI().toString();
@@ -391,11 +393,11 @@ public class S3ServiceImpl implements S3Service, NamedInvokable {
             struct.put(STATUS, SUCCESS);
             struct.put("url", res);
             struct.put("method", presignedGetObjectRequest.httpRequest().method().name());
-            CloudMonitoringUtil.onCloudFunctionEnd("getPreSignedUrl", "delete", SUCCESS, tagAttributeList);
+            CloudMonitoringUtil.onCloudFunctionEnd("getPreSignedUrl", "get", SUCCESS, tagAttributeList);
             return struct;
         } catch (URISyntaxException e) {
             logger.error("Error while creating presigned url", e);
-            CloudMonitoringUtil.onCloudFunctionEnd("getPreSignedUrl", "delete", FAILURE, tagAttributeList);
+            CloudMonitoringUtil.onCloudFunctionEnd("getPreSignedUrl", "get", FAILURE, tagAttributeList);
             throw new S3APIException(RB.getString(S3ServiceImpl.class, "getPreSignedUrlError"), e);
         }
     }

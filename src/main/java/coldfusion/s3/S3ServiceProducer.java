@@ -29,7 +29,7 @@ public enum S3ServiceProducer implements CloudServiceProducer<AWSCredential, S3S
 	}
 
 	@Override
-	public CloudService getServiceHandle(AWSCredential vendorCredential, S3ServiceConfig serviceConfig) {
+	public synchronized CloudService getServiceHandle(AWSCredential vendorCredential, S3ServiceConfig serviceConfig) {
 		if (StringUtils.isBlank(vendorCredential.getRegion())) {
 			throw new ValidationException(RB.getString(VendorCredentialService.class, "AWSRegionNotFound"));
 		}
@@ -47,7 +47,7 @@ public enum S3ServiceProducer implements CloudServiceProducer<AWSCredential, S3S
 
 		S3ClientBuilder s3ClientBuilder = S3Client.builder().region(Region.of(vendorCredential.getRegion()));
 
-		s3ClientBuilder
+		if (serviceConfig.httpClientBuilder == null) s3ClientBuilder
 				.httpClient(ApacheHttpClient.builder()
 						.connectionMaxIdleTime(Duration.ofSeconds(60))
 						.maxConnections(50)

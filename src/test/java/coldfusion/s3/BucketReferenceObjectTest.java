@@ -2,14 +2,18 @@ package coldfusion.s3;
 
 import coldfusion.s3.exception.S3APIException;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +25,7 @@ import static coldfusion.s3.S3TestSupport.newBucketName;
 import static coldfusion.s3.S3TestSupport.service;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.Host.struct;
@@ -169,6 +174,12 @@ class BucketReferenceObjectTest {
                 "chunkLengthInBytes", 5 * MB, "tagging", tags));
         call(bucket, "parallelUploadFile", "parallelUploadRequest", struct("srcFile", src, "key", "p",
                 "chunkLengthInBytes", 5 * MB, "tagging", tags));
+        String canonical = new File(src).getCanonicalPath();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                assertNotEquals(canonical, descriptor.toFile().getCanonicalPath(), "the source file is left open");
+            }
+        }
         for (String key : List.of("m", "p")) {
             assertArrayEquals(content, download(key));
             Map<?, ?> tagged = call(bucket, "getTagObjects", "key", key);
@@ -177,13 +188,16 @@ class BucketReferenceObjectTest {
     }
 
     @Test
-    void parallelDownloadWithMoreChunksThanConnections() throws IOException {
+    void parallelDownloadWithMoreChunksThanConnections() throws Exception {
         byte[] content = bytes(59 * 5 * MB + 1);
         call(bucket, "uploadFile", "srcFile", file("big", content).toString(), "key", "big");
         Path target = dir.resolve("parallel");
         call(bucket, "parallelDownloadFile", "fileDownloadRequest", struct("key", "big",
                 "destinationFile", target.toString(), "chunkLengthInBytes", 5 * MB));
         assertArrayEquals(content, Files.readAllBytes(target));
+        Field pool = BucketReference.class.getDeclaredField("executorService");
+        pool.setAccessible(true);
+        assertTrue(((ThreadPoolExecutor) pool.get(bucket)).getLargestPoolSize() > 1, "the chunks ran one at a time");
     }
 
     @Test

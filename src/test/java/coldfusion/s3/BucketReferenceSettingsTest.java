@@ -93,6 +93,8 @@ class BucketReferenceSettingsTest {
 
         call(bucket, "deleteRules");
         assertThrows(S3APIException.class, () -> call(bucket, "getRules"));
+        call(bucket, "appendRules", "appendRulesRequest", struct("rules", List.of(third)));
+        assertEquals(List.of("third"), ((List<Map<?, ?>>) get(call(bucket, "getRules"), "rules")).stream().map(r -> r.get("id")).collect(Collectors.toList()));
     }
 
     @Test
