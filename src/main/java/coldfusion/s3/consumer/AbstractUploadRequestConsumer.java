@@ -259,7 +259,7 @@ public abstract class AbstractUploadRequestConsumer<T extends AbstractPutObjectR
                         Map mp = cast.getMapProperty(val);
                         String jsonStructure = JSONUtils.serializeJSON(mp);
                         String encodedJSONString;
-                        if (jsonStructure != null && !FusionContext.getCurrent().pageContext.isUnderCFThread()) {
+                        if (jsonStructure != null && FusionContext.getCurrent() != null && !FusionContext.getCurrent().pageContext.isUnderCFThread()) {
                             String encoding = FusionContext.getCurrent().pageContext.getResponse().getCharacterEncoding();
                             encodedJSONString = Base64Encoder.encode(CfJspPage._Binary(jsonStructure, encoding));
                         } else {

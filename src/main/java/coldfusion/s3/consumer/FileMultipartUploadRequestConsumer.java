@@ -196,7 +196,7 @@ public class FileMultipartUploadRequestConsumer extends ConsumerMap<FileMultipar
 					} else {
 						Map requestData = cast.getMapProperty(value);
 						String jsonCtx = JSONUtils.serializeJSON(requestData);
-						if (jsonCtx!=null && !FusionContext.getCurrent().pageContext.isUnderCFThread()){
+						if (jsonCtx!=null && FusionContext.getCurrent() != null && !FusionContext.getCurrent().pageContext.isUnderCFThread()){
 							String charset = FusionContext.getCurrent().pageContext.getResponse().getCharacterEncoding();
 							jsonCtx = Base64Encoder.encode(CfJspPage._Binary(jsonCtx, charset));
 						} else {

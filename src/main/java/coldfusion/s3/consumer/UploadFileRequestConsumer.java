@@ -31,7 +31,7 @@ public class UploadFileRequestConsumer extends AbstractUploadRequestConsumer<Upl
             ValidationUtil.validNonBlankString(input, "srcFile");
 
             // Resolve against the current page when a page context is available
-            String srcFile = Optional.ofNullable(FusionContext.getCurrent()).isPresent() && Optional.ofNullable(FusionContext.getCurrent().pageContext).isPresent()?Utils.getFileFullPath(cast.getStringProperty(value), FusionContext.getCurrent().pageContext,true):cast.getStringProperty(value);
+            String srcFile = Optional.ofNullable(FusionContext.getCurrent()).isPresent() && Optional.ofNullable(FusionContext.getCurrent().pageContext).isPresent()?Utils.getFileFullPath(input, FusionContext.getCurrent().pageContext,true):input;
             uploadFileRequest.setSrcFile(srcFile);
         }, Collections.singletonList(NotNullValidator.INSTANCE)));
     }
