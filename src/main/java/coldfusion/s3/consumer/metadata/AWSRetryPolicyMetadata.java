@@ -140,7 +140,7 @@ public class AWSRetryPolicyMetadata {
             case "maxNumberOfRetries":
                 return MaxNumberOfRetriesCondition.create(FieldTypecastUtil.INSTANCE.getIntegerProperty(conditionMap.get("retryCount")));
             default:
-                return null;
+                throw new FieldValidationFailedException("Incorrect syntax : unknown retry condition type " + conditionType, null);
         }
     }
 
