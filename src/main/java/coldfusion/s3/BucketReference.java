@@ -79,7 +79,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -1107,7 +1106,6 @@ public class BucketReference implements RootReference, NamedInvokable {
 						while (downloaded < cl && (read = objectStream.read(bytes, downloaded, cl - downloaded)) != -1) {
 							downloaded += read;
 						}
-						objectStream.close();
 						synchronized (finalRandomAccessFile) {
 							finalRandomAccessFile.seek(finalOffset);
 							finalRandomAccessFile.write(bytes);
