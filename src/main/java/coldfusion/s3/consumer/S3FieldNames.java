@@ -6,7 +6,7 @@ public interface S3FieldNames {
     String PREFIX = "prefix";
     String BUCKET = "bucket";
     String CACHE_CONTROL = "cacheControl";
-    String CONTENT_DECOMPOSITION = "contentDisposition";
+    String CONTENT_DISPOSITION = "contentDisposition";
     String CONTENT_ENCODING = "contentEncoding";
     String CONTENT_LANGUAGE = "contentLanguage";
     String CONTENT_LENGTH = "contentLength";
@@ -28,17 +28,17 @@ public interface S3FieldNames {
     String SSE_CUSTOMER_ALGO = "sseCustomerAlgorithm";
     String SSE_CUSTOMER_KEY = "sseCustomerKey";
     String SSE_CUSTOMER_KEY_MD5 = "sseCustomerKeyMD5";
-    String SSE_KMS_KMS_ID = "ssekmsKeyId";
+    String SSE_KMS_KEY_ID = "ssekmsKeyId";
     String SSE_KMS_ENCRYPTION_CONTEXT = "ssekmsEncryptionContext";
     String SOURCE_SSE_CUSTOMER_KEY = "sourceSseCustomerKey";
     String SOURCE_SSE_CUSTOMER_ALGO = "sourceSseCustomerAlgo";
-    String SOURCE_SEE_CUSTOMER_KEY_MD5 = "sourceSseCustomerKeyMD5";
+    String SOURCE_SSE_CUSTOMER_KEY_MD5 = "sourceSseCustomerKeyMD5";
     String REQUEST_PAYER = "requestPayer";
     String SOURCE_DIRECTORY = "sourceDirectory";
     String UPLOAD_NESTED_DIRECTORY = "uploadNestedDirectory";
     String TAGGING = "tagging";
     String OBJECT_LOCK_MODE = "objectLockMode";
-    String OBJECT_LOCK_RETAIN_UTIL_DATE = "objectLockRetainUntilDate";
+    String OBJECT_LOCK_RETAIN_UNTIL_DATE = "objectLockRetainUntilDate";
     String OBJECT_LOCK_LEGAL_HOLD_STATUS = "objectLockLegalHoldStatus";
     String SRC_FILE = "srcFile";
     String DELIMITER = "delimiter";
@@ -76,7 +76,7 @@ public interface S3FieldNames {
     String GRANTS = "grants";
     String OWNER_ID = "ownerId";
     String COPY_SOURCE = "copySource";
-    String COPY_SOURCE_ID_MATCH = "copySourceIfMatch";
+    String COPY_SOURCE_IF_MATCH = "copySourceIfMatch";
     String COPY_SOURCE_IF_MODIFIED_SINCE = "copySourceIfModifiedSince";
     String COPY_SOURCE_IF_NONE_MATCH = "copySourceIfNoneMatch";
     String COPY_SOURCE_IF_UNMODIFIED_SINCE = "copySourceIfUnmodifiedSince";
@@ -84,7 +84,7 @@ public interface S3FieldNames {
     String TAGGING_DIRECTIVE = "taggingDirective";
     String COPY_SOURCE_SSE_CUSTOMER_ALGORITHM = "copySourceSSECustomerAlgorithm";
     String COPY_SOURCE_SSE_CUSTOMER_KEY = "copySourceSSECustomerKey";
-    String COPY_SOURCE_SEE_CUSTOMER_KEY_MD5 = "copySourceSSECustomerKeyMD5";
+    String COPY_SOURCE_SSE_CUSTOMER_KEY_MD5 = "copySourceSSECustomerKeyMD5";
     String LOCATION = "location";
     String OBJECT_LOCK_ENABLED_FOR_BUCKET = "objectLockEnabledForBucket";
     String MODE = "mode";
@@ -94,7 +94,7 @@ public interface S3FieldNames {
     String TIMEOUT_IN_SECONDS = "timeOutInSeconds";
     String REQUESTER_PAY = "requestPayer";
     String RESPONSE_CACHE_CONTROL = "responseCacheControl";
-    String RESPONSE_CONTENT_DECOMPOSITION = "responseContentDisposition";
+    String RESPONSE_CONTENT_DISPOSITION = "responseContentDisposition";
     String RESPONSE_CONTENT_ENCODING = "responseContentEncoding";
     String RESPONSE_CONTENT_LANGUAGE = "responseContentLanguage";
     String RESPONSE_CONTENT_TYPE = "responseContentType";
@@ -136,7 +136,7 @@ public interface S3FieldNames {
     String DELETE_MARKER = "deleteMarker";
     String MISSING_DATA = "missingData";
     String RESTORE = "restore";
-    String CHUNKE_LENGTH_IN_BYTES = "chunkLengthInBytes";
+    String CHUNK_LENGTH_IN_BYTES = "chunkLengthInBytes";
     String DURATION = "duration";
     String OBJECT = "object";
     String LENGTH = "length";
