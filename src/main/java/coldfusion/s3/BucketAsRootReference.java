@@ -162,7 +162,7 @@ public class BucketAsRootReference implements RootReference, NamedInvokable {
 				switch (count) {
 					case 1:
 						argColl = new ArgumentCollection(new String[]{"key"}, pNamedArgs);
-						return obj.delete((Object) argColl.get("key"));
+						return obj.delete(argColl.get("key"));
 					default:
 						throw new CfJspPage.UnsupportedBaseTypeException("delete", obj);
 				}

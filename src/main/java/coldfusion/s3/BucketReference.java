@@ -2172,7 +2172,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 			switch (count) {
 			case 1: {
 				argColl = new ArgumentCollection(new String[] { "getObejctDetailRequest" }, args);
-				Object result = obj.getObjectDetails((Object) argColl.get("getObejctDetailRequest"));
+				Object result = obj.getObjectDetails(argColl.get("getObejctDetailRequest"));
 				return result;
 			}
 			default:
@@ -2187,7 +2187,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 			switch (count) {
 			case 1: {
 				argColl = new ArgumentCollection(new String[] { "getMetadataRequest" }, args);
-				Object result = obj.getObjectMetadata((Object) argColl.get("getMetadataRequest"));
+				Object result = obj.getObjectMetadata(argColl.get("getMetadataRequest"));
 				return result;
 			}
 			default:

@@ -286,7 +286,7 @@ public abstract class AbstractUploadRequestConsumer<T extends AbstractPutObjectR
                             getInstance().getTagsList(val);
                     uploadFileRequest.
                             getPutObjectRequest().
-                            tagging((Tagging) Tagging.
+                            tagging(Tagging.
                                     builder().
                                     tagSet
                                             (tagsList).

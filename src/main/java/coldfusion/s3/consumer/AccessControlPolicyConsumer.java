@@ -45,7 +45,7 @@ public class AccessControlPolicyConsumer extends ConsumerMap<AccessControlPolicy
                                 // values using the GrantConsumer class
                                 ValidatorFiller.INSTANCE.fillObject(grant, m, new GrantConsumer());
                                 return grant.build();
-                            }).collect(Collectors.<Grant>toList());
+                            }).collect(Collectors.toList());
                     builder.grants(grants);
                 }, Collections.emptyList())
         );
@@ -55,7 +55,7 @@ public class AccessControlPolicyConsumer extends ConsumerMap<AccessControlPolicy
                 new ConsumerValidator<AccessControlPolicy.Builder>((builder, value) -> {
                     String ownerId = cast.getStringProperty(value);
                     builder.owner(
-                            (Owner) Owner.
+                            Owner.
                                     builder().
                                     id(ownerId).
                                     build());

@@ -62,7 +62,7 @@ public class BucketLifecycleConfigurationConsumer
                                         LifecycleRuleConsumer.getInstance());
                                 return builder.build();
                             })
-                            .collect(Collectors.<LifecycleRule>toList());
+                            .collect(Collectors.toList());
                     // Setting the rules on the configuration builder
                     s3BucketLifecycleConfiguration.rules(rules);
                 }, Collections.singletonList(NotNullValidator.INSTANCE))
