@@ -85,7 +85,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
@@ -626,7 +625,6 @@ public class BucketReference implements RootReference, NamedInvokable {
 	private Struct delete(String key) {
 		Struct structRequest = new Struct();
 		structRequest.put("key", key);
-		String statusCode = SUCCESS;
 		delete(structRequest);
 		Struct structResponse = new Struct();
 		structResponse.put(STATUS, SUCCESS);
@@ -667,7 +665,6 @@ public class BucketReference implements RootReference, NamedInvokable {
 		String statusCode = SUCCESS;
 		String key = "";
 		try {
-			long currentTime = System.currentTimeMillis();
 			String encodedUrl = URLEncoder.encode(objectCopyRequest.getSourceBucket() + '/' + objectCopyRequest.getSourceKey(), StandardCharsets.UTF_8.toString());
 			objectCopyRequest.getObjectCopyRequest().bucket(bucketName).copySource(encodedUrl);
 			CopyObjectRequest request = objectCopyRequest.getObjectCopyRequest().build();
@@ -1090,7 +1087,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 			ExecutorCompletionService<Integer> completionService = new ExecutorCompletionService(executorService);
 			List<Future> futures = new ArrayList<>();
 			while (bytesRemaining > 0) {
-				int cl = Integer.valueOf(String.valueOf(Math.min(chunkLength, bytesRemaining)));
+				int cl = (int) Math.min(chunkLength, bytesRemaining);
 				bytesRemaining -= chunkLength;
 				long finalOffset = offset;
 				count++;
@@ -1252,9 +1249,8 @@ public class BucketReference implements RootReference, NamedInvokable {
 				part++;
 			}
 			inputStream.close();
-			Future[] completableFutures = new CompletableFuture[futures.size()];
 			for (int i = 0; i < futures.size(); i++) {
-				UploadPartResponse response = completionService.take()
+				completionService.take()
 						.get(fileMultipartUploadRequest.getTimeOutInSeconds(), TimeUnit.SECONDS);
 			}
 

@@ -340,7 +340,6 @@ public class S3ServiceImpl implements S3Service, NamedInvokable {
                 // delete all object versions before the bucket itself can be removed.
                 boolean isTruncated = true;
                 ListObjectVersionsIterable versionList = s3Client.listObjectVersionsPaginator(ListObjectVersionsRequest.builder().bucket(deleteBucketRequest.bucket()).build());
-                isTruncated = true;
                 logger.debug("deleting versioned objects of bucketdelete");
                 while (isTruncated) {
                     for (ListObjectVersionsResponse response : versionList) {

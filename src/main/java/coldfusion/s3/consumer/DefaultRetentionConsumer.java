@@ -8,7 +8,6 @@ import coldfusion.runtime.Struct;
 
 import java.util.Collections;
 import java.util.Objects;
-import java.util.Optional;
 
 import software.amazon.awssdk.services.s3.model.DefaultRetention;
 import software.amazon.awssdk.services.s3.model.ObjectLockRetentionMode;
@@ -60,7 +59,7 @@ public class DefaultRetentionConsumer extends ConsumerMap<DefaultRetention.Build
 			return struct;
 		}
 		
-		struct.put("mode", Optional.ofNullable(defaultRetention.mode()).orElse(null));
+		struct.put("mode", defaultRetention.mode());
 		struct.put("days", defaultRetention.days());
 		struct.put("years", defaultRetention.years());
 		

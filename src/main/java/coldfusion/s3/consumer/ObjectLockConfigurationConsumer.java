@@ -56,7 +56,7 @@ public class ObjectLockConfigurationConsumer extends ConsumerMap<ObjectLockConfi
         if (Objects.isNull(objectLockConfiguration)) {
             return struct;
         }
-        struct.put("objectLockEnabled", Optional.ofNullable(objectLockConfiguration.objectLockEnabled()).orElse(null));
+        struct.put("objectLockEnabled", objectLockConfiguration.objectLockEnabled());
         struct.put("defaultRetention", null);
         Optional.ofNullable(objectLockConfiguration.rule()).ifPresent(objectLockRule ->
                 struct.put("defaultRetention", DefaultRetentionConsumer.getInstance().getStruct(objectLockRule.defaultRetention()))

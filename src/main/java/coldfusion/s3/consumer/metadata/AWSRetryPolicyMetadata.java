@@ -111,7 +111,6 @@ public class AWSRetryPolicyMetadata {
 
     //formRetryCondition method is used to create a retry condition given retry condition map.
     private final RetryCondition formRetryCondition(Map<String, Object> conditionMap) {
-        Map<String, Object> condition = null;
         List<Object> conditionObjects = null;
         String conditionType = FieldTypecastUtil.INSTANCE.getStringProperty(conditionMap.get("type"));
         switch (conditionType) {
@@ -147,8 +146,7 @@ public class AWSRetryPolicyMetadata {
     public RetryCondition[] getRetryConditionArrayProperty(List val) {
         try {
             List<RetryCondition> list = Cast._List(val);
-            RetryCondition[] temp = new RetryCondition[list.size()];
-            return list.toArray(temp);
+            return list.toArray(new RetryCondition[list.size()]);
         } catch (ClassCastException ex) {
             throw new FieldValidationFailedException("Incorrect syntax : Array Of RetryPolicies values expected", ex);
         }
