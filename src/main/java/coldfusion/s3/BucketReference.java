@@ -328,9 +328,9 @@ public class BucketReference implements RootReference, NamedInvokable {
 		PutBucketPolicyRequest request = builder.build();
 		try {
 			s3Client.putBucketPolicy(request);
-			Struct responce = new Struct();
-			responce.put("status", SUCCESS);
-			return responce;
+			Struct response = new Struct();
+			response.put("status", SUCCESS);
+			return response;
 		} catch (S3Exception e) {
 			logger.error("Error occurred in putPolicy : ", e);
 			statusCode = FAILURE;
@@ -353,10 +353,10 @@ public class BucketReference implements RootReference, NamedInvokable {
 		GetBucketPolicyRequest request = builder.build();
 		try {
 			GetBucketPolicyResponse policyResponse = s3Client.getBucketPolicy(request);
-			Struct responce = new Struct();
-			responce.put("policy", policyResponse.policy());
-			responce.put(STATUS, SUCCESS);
-			return responce;
+			Struct response = new Struct();
+			response.put("policy", policyResponse.policy());
+			response.put(STATUS, SUCCESS);
+			return response;
 		} catch (S3Exception e) {
 			logger.error("Error occurred in getPolicies : ", e);
 			statusCode = FAILURE;
@@ -1523,10 +1523,10 @@ public class BucketReference implements RootReference, NamedInvokable {
 			GetBucketAclResponse aclResponse = s3Client.getBucketAcl(request);
 			Struct response = new Struct();
 			List<Struct> grants = aclResponse.grants().stream().map(grant -> {
-				Struct g = new Struct();
-				g.put("grantee", grant.grantee().toString());
-				g.put("permission", grant.permission().name());
-				return g;
+				Struct grantStruct = new Struct();
+				grantStruct.put("grantee", grant.grantee().toString());
+				grantStruct.put("permission", grant.permission().name());
+				return grantStruct;
 			}).collect(Collectors.toList());
 			response.put("grants", grants);
 			response.put("ownerId", aclResponse.owner().id());
@@ -1594,10 +1594,10 @@ public class BucketReference implements RootReference, NamedInvokable {
 			GetObjectAclResponse aclResponse = s3Client.getObjectAcl(request);
 			Struct response = new Struct();
 			List<Struct> grants = aclResponse.grants().stream().map(grant -> {
-				Struct g = new Struct();
-				g.put("grantee", grant.grantee().toString());
-				g.put("permission", grant.permission().name());
-				return g;
+				Struct grantStruct = new Struct();
+				grantStruct.put("grantee", grant.grantee().toString());
+				grantStruct.put("permission", grant.permission().name());
+				return grantStruct;
 			}).collect(Collectors.toList());
 			response.put(STATUS, SUCCESS);
 			response.put("grants", grants);
@@ -1774,7 +1774,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 				.region(Region.of(this.s3Service.getCredential().getRegion()))
 				.credentialsProvider(S3Utils.getAWSCredential(this.s3Service.getCredential())).build();
 		PresignedGetObjectRequest presignedGetObjectRequest = presigner
-				.presignGetObject(z -> z.signatureDuration(getObjectPresignedRequest.getDuration())
+				.presignGetObject(presignRequest -> presignRequest.signatureDuration(getObjectPresignedRequest.getDuration())
 						.getObjectRequest(getObjectPresignedRequest.getObjectRequest().bucket(bucketName).build()));
 		presigner.close();
 		URL url = presignedGetObjectRequest.url();
@@ -1793,7 +1793,7 @@ public class BucketReference implements RootReference, NamedInvokable {
 				.region(Region.of(this.s3Service.getCredential().getRegion()))
 				.credentialsProvider(S3Utils.getAWSCredential(this.s3Service.getCredential())).build();
 		PresignedPutObjectRequest presignedPutObjectRequest = presigner
-				.presignPutObject(z -> z.signatureDuration(putObjectPresignRequest.getDuration())
+				.presignPutObject(presignRequest -> presignRequest.signatureDuration(putObjectPresignRequest.getDuration())
 						.putObjectRequest(putObjectPresignRequest.getPutObjectRequest().bucket(bucketName).build()));
 		presigner.close();
 		URL url = presignedPutObjectRequest.url();

@@ -24,10 +24,10 @@ public class PutObjectPresignedRequestConsumer extends AbstractUploadRequestCons
     }
 
     private PutObjectPresignedRequestConsumer() {
-        put("duration", new ConsumerValidator<>((getObjectPresignedRequest, value) -> {
+        put("duration", new ConsumerValidator<>((putObjectPresignRequest, value) -> {
             String param = cast.getStringProperty(value);
             ValidationUtil.validNonBlankString(param, "duration");
-            getObjectPresignedRequest.setDuration(cast.getDurationProperty(param));
+            putObjectPresignRequest.setDuration(cast.getDurationProperty(param));
         }, Collections.singletonList(NotNullValidator.INSTANCE)));
     }
 }

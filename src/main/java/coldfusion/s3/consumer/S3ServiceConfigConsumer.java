@@ -49,14 +49,14 @@ public class S3ServiceConfigConsumer extends AbstractAwsServiceConfigConsumer<S3
         ));
 
         put("httpClientConfig", new ConsumerValidator<>(
-                (filler, val) -> {
+                (awsServiceConfig, val) -> {
                     ApacheHttpClient.Builder apacheClientBuilder = ApacheHttpClient.builder();
                     ValidatorFiller.INSTANCE.fillObject(
                             apacheClientBuilder,
                             FieldTypecastUtil.INSTANCE.getMapProperty(val),
                             AWSApacheHttpClientConfigMetadata.getInstance().getConsumerMap()
                     );
-                    filler.setHttpClientBuilder(apacheClientBuilder);
+                    awsServiceConfig.setHttpClientBuilder(apacheClientBuilder);
                 },
                 null
         ));
