@@ -44,7 +44,7 @@ public class FileMultipartUploadRequestConsumer extends ConsumerMap<FileMultipar
 		put("chunkLengthInBytes",
 				new ConsumerValidator<>((uploadFileRequest, value) -> {
 					int v = cast.getIntegerProperty(value);
-					ValidationUtil.validNumberInRange(v, 1024 * 1024 * 5, 1024 * 1024 * 256, "chunkLengthInBytes");
+					ValidationUtil.validNumberInRange(v, 5 * S3FieldNames.MB, 256 * S3FieldNames.MB, "chunkLengthInBytes");
 					uploadFileRequest.setPartSize(v);
 					}, Collections.emptyList()));
 		

@@ -31,7 +31,7 @@ public class ParallelFileDownloadConsumer extends AbstractDownloadFileRequestCon
                 (parallelFileDownloadRequest, value) -> {
                     int v = cast.getIntegerProperty(value);
                     // chunk length must lie between 5 MiB and 256 MiB
-                    ValidationUtil.validNumberInRange(v, 5242880L, 268435456L, "chunkLengthInBytes");
+                    ValidationUtil.validNumberInRange(v, 5 * S3FieldNames.MB, 256 * S3FieldNames.MB, "chunkLengthInBytes");
                     parallelFileDownloadRequest.setChunkLengthInBytes(v);
                 }, Collections.singletonList(NotNullValidator.INSTANCE)));
     }
